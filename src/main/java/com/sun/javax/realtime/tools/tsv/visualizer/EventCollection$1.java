@@ -1,0 +1,1 @@
+package com.sun.javax.realtime.tools.tsv.visualizer;

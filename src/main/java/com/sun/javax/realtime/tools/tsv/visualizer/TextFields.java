@@ -1,0 +1,538 @@
+package com.sun.javax.realtime.tools.tsv.visualizer;
+
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Panel showing the attributes of the selected trace record: a label column, a value column and a
+ * Bookmark button.
+ */
+public class TextFields extends JPanel {
+    
+    private CsaField timeFieldX;
+    private CsaField bwField;
+    CsaField threadField;
+    private CsaField nameFieldX;
+    private CsaField hex1FieldX;
+    private CsaField hex2FieldX;
+    private CsaField levelField;
+    private CsaField priorityFieldX;
+    private CsaField schedFieldX;
+    private CsaField blkFieldX;
+    private CsaField msgField;
+    private CsaField fctField;
+    private CsaField timestampField;
+    private CsaField intervalFieldX;
+    private CsaField predicateFieldX;
+    private CsaField stepField;
+    private CsaField pidField;
+    private CsaField CtxtFieldX;
+    private CsaField sourceField;
+    private CsaField DestField;
+    private CsaField addrFieldX;
+    private CsaField cpuidField;
+    private CsaField other1Field;
+    private CsaField other2Field;
+    private CsaField other3Field;
+    private CsaField other4Field;
+    
+    private DecimalFormat doubleFormat;
+    private NumberFormat longFormat;
+    private TraceGraphics tgGraphics;
+    
+    private Vector fieldstogrey=new Vector(10,5);
+    /**
+     * These copies are null until the constructor points them at the real fields after creating
+     * them.
+     */
+    CsaField timeField=timeFieldX;
+    CsaField nameField=nameFieldX;
+    CsaField hex1Field=hex1FieldX;
+    CsaField hex2Field=hex2FieldX;
+    CsaField blkField=blkFieldX;
+    CsaField intervalField=intervalFieldX;
+    CsaField predicateField=predicateFieldX;
+    CsaField CtxtField=CtxtFieldX;
+    CsaField addrField=addrFieldX;
+    
+    public TextFields(TraceGraphics tg) {
+        tgGraphics=tg;
+        
+        doubleFormat=(DecimalFormat)DecimalFormat.getNumberInstance();
+        // Nine fraction digits show a time in seconds down to the nanosecond.
+        doubleFormat.setMinimumFractionDigits(9);
+        longFormat = NumberFormat.getNumberInstance();
+        timeFieldX=new CsaField(0.0,6,doubleFormat);
+        threadField=new CsaField();
+        nameFieldX=new CsaField();
+        priorityFieldX=new CsaField();
+        schedFieldX=new CsaField();
+        bwField=new CsaField(0.0,3,doubleFormat);
+        blkFieldX=new CsaField(0L,3,longFormat);
+        CtxtFieldX=new CsaField(0L,3,longFormat);
+        msgField=new CsaField();
+        fctField=new CsaField();
+        
+        timestampField=new CsaField(0L,3,longFormat);
+        stepField=new CsaField(0L,3,longFormat);
+        intervalFieldX=new CsaField(0L,3,longFormat);
+        predicateFieldX=new CsaField();
+        other3Field=new CsaField(0L,3,longFormat);
+        pidField=new CsaField();
+        cpuidField=new CsaField(0L,3,longFormat);
+        hex2FieldX=new CsaField();
+        hex1FieldX=new CsaField();
+        sourceField=new CsaField(0L,3,longFormat);
+        DestField=new CsaField(0L,3,longFormat);
+        addrFieldX=new CsaField(0L,3,longFormat);
+        
+        levelField=new CsaField(0L,3,longFormat);
+        other1Field=new CsaField(0L,3,longFormat);
+        other2Field=new CsaField(0L,3,longFormat);
+        other4Field=new CsaField(0L,3,longFormat);
+        
+        // This must run after the X fields are created, or the unsuffixed names would stay null.
+        timeField=timeFieldX;
+        nameField=nameFieldX;
+        hex1Field=hex1FieldX;
+        hex2Field=hex2FieldX;
+        blkField=blkFieldX;
+        intervalField=intervalFieldX;
+        predicateField=predicateFieldX;
+        CtxtField=CtxtFieldX;
+        addrField=addrFieldX;
+        
+        
+        // Every field in this list is blanked and greyed on each selection. timeFieldX,
+        // threadField and levelField are not in it because setattr handles them itself.
+        fieldstogrey.add(nameFieldX);
+        fieldstogrey.add(priorityFieldX);
+        fieldstogrey.add(schedFieldX);
+        fieldstogrey.add(bwField);
+        fieldstogrey.add(blkFieldX);
+        fieldstogrey.add(hex2FieldX);
+        fieldstogrey.add(msgField);
+        fieldstogrey.add(fctField);
+        fieldstogrey.add(timestampField);
+        
+        fieldstogrey.add(hex1FieldX);
+        fieldstogrey.add(intervalFieldX);
+        fieldstogrey.add(stepField);
+        fieldstogrey.add(pidField);
+        fieldstogrey.add(CtxtFieldX);
+        fieldstogrey.add(sourceField);
+        fieldstogrey.add(DestField);
+        fieldstogrey.add(addrFieldX);
+        fieldstogrey.add(cpuidField);
+        fieldstogrey.add(other1Field);
+        fieldstogrey.add(other2Field);
+        fieldstogrey.add(other3Field);
+        fieldstogrey.add(other4Field);
+        
+        // This must equal the number of label/field pairs filled in below. Null slots are skipped.
+        int fieldlines=11;
+        JLabel[] jlb=new JLabel[fieldlines];
+        CsaField[] jtf=new CsaField[fieldlines];
+        jlb[0]=new JLabel("Time: ");
+        jtf[0]=timeFieldX;
+        
+        jlb[1]=new JLabel("Thread ID: ");
+        jtf[1]=threadField;
+        jlb[2]=new JLabel("Thread Name: ");
+        jtf[2]=nameFieldX;
+        jlb[3]=new JLabel("Thread Priority: ");
+        jtf[3]=priorityFieldX;
+        jlb[4]=new JLabel("Scheduling Class");
+        jtf[4]=schedFieldX;
+        jlb[5]=new JLabel("CPU ID: ");
+        jtf[5]=cpuidField;
+        
+        jlb[6]=new JLabel("Message: ");
+        jtf[6]=msgField;
+        jlb[7]=new JLabel("Function:");
+        jtf[7]=fctField;
+        
+        jlb[8]=new JLabel("Timestamp:");
+        jtf[8]=timestampField;
+        
+        jlb[9]=new JLabel("Level: ");
+        jtf[9]=levelField;
+        jlb[10]=new JLabel("Interval #: ");
+        jtf[10]=intervalFieldX;
+        
+        ButtonListener buttonListener = new ButtonListener();
+        JButton bookmarkButton=new JButton("Bookmark");
+        bookmarkButton.addActionListener(buttonListener);
+        GridBagConstraints controlCSTR=new GridBagConstraints();
+        GridBagLayout controlGBL=new GridBagLayout();
+        setLayout(controlGBL);
+        controlCSTR.weighty=0.0;
+        controlCSTR.fill=GridBagConstraints.HORIZONTAL;
+        controlCSTR.anchor=GridBagConstraints.CENTER;
+        controlCSTR.gridx=0;
+        controlCSTR.gridy=1;
+        controlCSTR.weightx=1.0;
+        
+        for(int j=0;j<fieldlines;j++){
+            if (jlb[j]!=null) controlGBL.setConstraints(jlb[j],controlCSTR);
+            controlCSTR.gridy++;
+        }
+        controlCSTR.gridx++;
+        controlCSTR.gridy=1;
+        // The value column gets five times the spare width the label column gets.
+        controlCSTR.weightx=5.0;
+        for(int j=0;j<fieldlines;j++){
+            if (jtf[j]!=null) controlGBL.setConstraints(jtf[j],controlCSTR);
+            controlCSTR.gridy++;
+        }
+        
+        add(bookmarkButton);
+        
+        // Constraints were registered with the layout before adding. The layout keeps them per
+        // component and applies them on add.
+        for(int j=0;j<fieldlines;j++){
+            if(jlb[j]!=null) add(jlb[j]);
+            if(jtf[j]!=null) add(jtf[j]);
+        }
+        
+        TitledBorder b=new TitledBorder("");
+        setBorder(b);
+    }
+    /**
+     * Clears and greys every listed field. Fields the current record fills are set back to white
+     * later.
+     */
+    private void setgrey(){
+        Iterator it=fieldstogrey.iterator();
+        while(it.hasNext()){
+            CsaField jt=(CsaField)it.next();
+            jt.setText("");
+            jt.setBackground(Color.lightGray);
+        }
+    }
+    /**
+     * Fills the panel for one selection. time is in seconds. x and y are where the message or
+     * call-stack popup is placed.
+     */
+    public void setattr(SubrCall c,double time, long level,String thread,final int x,final int y){
+        
+        // Grey first, so that only the fields this record fills end up white.
+        setgrey();
+        
+        //format the time
+        final long MM=1000000000L; 
+        String timeString="";
+        Double deltaobj=new Double(time*MM);
+        long remaining=deltaobj.longValue();
+        
+        long hour=remaining / (3600*MM);
+        if(hour != 0){timeString+=hour+"h ";}
+        remaining-=(hour*(3600*MM));
+        
+        long min=(remaining / (60*MM));
+        if(hour != 0 || min != 0){timeString+=min+"min ";}
+        remaining-=(min*(60*MM));
+        
+        long sec=remaining / MM; 
+        if(hour != 0 || min != 0 || sec != 0){timeString+=sec+"sec ";}
+        remaining-=(sec*(MM));
+        
+        long milli=(remaining / (1000000L));
+        if(hour != 0 || min != 0 || sec != 0 || milli != 0){timeString+=milli+"ms ";}
+        remaining-=(milli*(1000000L));
+        
+        long micro=(remaining / (1000L)); 
+        if(hour != 0 || min != 0 || sec != 0 || milli != 0 || micro != 0){timeString+=micro+"us ";}
+        remaining-=(micro*(1000L));
+        
+        long nanos=(remaining);
+        timeString+=nanos+"ns ";
+        
+        timeFieldX.setValue(timeString);
+        
+        // A negative level means the record has none.
+        if(level>=0) {
+            levelField.setValue(level);
+            levelField.setBackground(Color.white);
+        }
+        else {
+            levelField.setValue("");
+            levelField.setBackground(Color.lightGray);
+        }
+        
+        // In CPU view the first space-separated token of thread is parsed as the CPU id, except on
+        // "asynchronous" rows. threadField is then filled from mpi.cpuid in fillmpi.
+        if (ThreadSchedulingVisualizer.IsCPUView()) {
+            if (null != c && c.mpi.hascpuid() && thread != null) {
+                String[] str = thread.split(" ");
+                if (!str[0].startsWith("asynchronous")) {
+                    cpuidField.setValue(Integer.parseInt(str[0]));
+                }
+            }
+        } else {
+            threadField.setText(thread);
+        }
+        
+        if (thread==null) {
+            threadField.setBackground(Color.lightGray);
+        } else {
+            threadField.setBackground(Color.white);
+        }
+        // With no call selected, any open popup is hidden on the event thread. Visibility is
+        // checked again there because it can change before the task runs.
+        if (c!=null)
+            fillmpi(c, x, y);
+        else {
+            
+            final TraceGraphics t=tgGraphics;
+            if (t.popupWindow.isVisible()) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (t.popupWindow.isVisible()) {
+                            t.popupWindow.setVisible(false);
+                        }
+                    }
+                });
+            }
+        }
+    }
+    
+    /**
+     * Reads the "pid:comm" text written by fillmpi and returns the part after the colon. Text with
+     * no colon is returned whole unless it parses as an integer, in which case null is returned.
+     * For example, "42:java" gives "java".
+     */
+    public String getComm() {
+        String s=pidField.getText();
+        String comm=null;
+        int pid = -1;
+        int colon=s.indexOf(":");
+        if (colon!=-1) {
+            comm=s.substring(colon+1);
+        }else {
+            try {
+                pid=Integer.parseInt(s);
+            } catch (Exception e) {
+                comm=s;
+            }
+        }
+        return comm;
+    }
+    
+    /**
+     * Returns the integer before the colon, or the whole text if there is no colon. Returns -1
+     * when that part is not an integer. For example, "42:java" gives 42.
+     */
+    public int getPid() {
+        String s=pidField.getText();
+        String str=null;
+        int pid = -1;
+        int colon=s.indexOf(":");
+        if (colon!=-1) {
+            str=s.substring(0,colon);
+        }else {
+            str=s;
+        }
+        try {
+            pid=Integer.parseInt(str);
+        } catch (Exception e) {
+        }
+        
+        return pid;
+    }
+    
+    
+    
+    /**
+     * The name and interval are always filled. All other fields are filled only when the call has
+     * MPI details.
+     */
+    private void fillmpi(SubrCall c, final int x, final int y) {
+        String name=c.probe.name;
+        boolean hasdetails=c.hasMPIdetails();
+        MPI_Details mpi=c.mpi;
+        if (mpi.hasname())
+            nameFieldX.setText(mpi.name);
+        else
+            nameFieldX.setText(name);
+        nameFieldX.setBackground(Color.white);
+        intervalFieldX.setValue(c.id);
+        if(hasdetails==false){
+            return;
+        }
+        if (mpi.haspriority()) {
+            // Priorities 100 to 159 also show an RTSJ priority of priority minus 89, so 100 maps
+            // to 11 and 159 maps to 70.
+            if(mpi.priority>=100&&mpi.priority<160)
+                priorityFieldX.setText((Long.toString(mpi.priority)+"   (RTSJ priority "+(mpi.priority-89)+")"));
+            else
+                priorityFieldX.setText((Long.toString(mpi.priority)));
+            priorityFieldX.setBackground(Color.white);
+            // The scheduling class comes from the priority band: below 60, 60 to 99, 100 to 159,
+            // and 160 up.
+            if (mpi.priority<60)
+                schedFieldX.setText("TS/IA/FSS/FX");
+            else if (mpi.priority<100)
+                schedFieldX.setText("SYS");
+            else if (mpi.priority<160)
+                schedFieldX.setText("RT");
+            else 
+                schedFieldX.setText("Interrupt");
+            schedFieldX.setBackground(Color.white);
+        }
+        if (mpi.hasctxt())
+            CtxtFieldX.setValue(mpi.ctxt);
+        if (mpi.hashex1()){
+            hex1FieldX.setText(mpi.hex1);
+            hex1FieldX.setBackground(Color.white);
+        }
+        if (mpi.hashex2()){
+            hex2FieldX.setText(mpi.hex2);
+            hex2FieldX.setBackground(Color.white);
+        }
+        if (mpi.hasdest())
+            DestField.setValue(mpi.dest);
+        if (mpi.hasmsg()){
+            msgField.setValue(mpi.msg);
+                final TraceGraphics t=tgGraphics;
+                t.popupLabel.setText("   Message: ");
+                t.popupText.setText("");
+            // the message may hold escaped "\n" sequences marking line breaks
+            if (mpi.msg.contains("\\n")){
+                // The message is split on the two-character sequence, so there is one row per
+                // separator plus one. For example, "a\nb" gives the rows "a" and "b".
+                int lines=0;
+                String tok;
+                Vector v=new Vector();
+                int pos=0;
+                int idx=mpi.msg.indexOf("\\n",pos);
+                while(idx!=-1){
+                    lines++;
+                    tok=mpi.msg.substring(pos,idx);v.add(tok);
+                    // Skip both characters of the separator.
+                    pos=idx+2;
+                    idx=mpi.msg.indexOf("\\n",pos);
+                }
+                tok=mpi.msg.substring(pos,mpi.msg.length());v.add(tok);
+                lines++;t.popupText.setRows(lines);
+                for(int i=0;i<lines;i++){
+                    t.popupText.append((String)v.get(i));
+                    if (i!=lines-1) t.popupText.append("\n");
+                }
+            } else{
+                t.popupText.setRows(1);
+                t.popupText.setText(mpi.msg);
+            }
+            // Pack before positioning so the window size matches the new row count.
+            t.popupWindow.pack();
+            Point location = new Point(x, y);
+            SwingUtilities.convertPointToScreen(location, t.getParent());
+            
+            // The point is moved back by the pixel of time_left and by the vertical scroll
+            // position, with 2 more pixels on each axis.
+            location.x-=(t.time_to_port_pixel(t.time_left)+2);
+            int verticalShift=t.viewport.getViewPosition().y;
+            location.y-=(verticalShift+2);
+            
+            t.popupWindow.setLocation(location);
+            if(t.popupWindow.isVisible()==false)
+                SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    t.popupWindow.setVisible(true);
+                }
+            });
+        }
+        // When a record has both a message and a call stack, this block runs second, and its label
+        // and text replace the message in the popup.
+        if(mpi.hasCallStack()){
+            final TraceGraphics t=tgGraphics;
+                t.popupLabel.setText("Call Stack: ");
+                t.popupText.setText("");
+                t.popupText.setRows((int)mpi.callStack.size());
+                for(int i=0;i<mpi.callStack.size();i++){
+                    t.popupText.append((String)mpi.callStack.get(i));
+                    if(i!=mpi.callStack.size()-1)t.popupText.append("\n");
+                }
+                t.popupWindow.pack();
+                Point location = new Point(x, y);
+                SwingUtilities.convertPointToScreen(location, t.getParent());
+                
+                location.x-=(t.time_to_port_pixel(t.time_left)+2);
+                int verticalShift=t.viewport.getViewPosition().y;
+                location.y-=(verticalShift+2);
+                
+                t.popupWindow.setLocation(location);
+                if(t.popupWindow.isVisible()==false)
+                    SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        t.popupWindow.setVisible(true);
+                    }
+                });
+        }
+        // With neither a message nor a call stack, the popup is hidden and focus goes back to the
+        // graph.
+        if((!mpi.hasmsg())&&(mpi.hasCallStack()==false)){
+            final TraceGraphics t=tgGraphics;
+            if (t.popupWindow.isVisible())
+                SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (t.popupWindow.isVisible()) {
+                        t.popupWindow.setVisible(false);
+                        t.requestFocus();
+                    }
+                }
+            });
+        }
+        if(mpi.hasfct())
+            fctField.setValue(mpi.fct);
+        if(mpi.hastimestamp())
+            timestampField.setValue(mpi.timestamp);
+        if(mpi.hassource())
+            sourceField.setValue(mpi.source);
+        if (mpi.hasblk())
+            blkFieldX.setValue(mpi.blk);
+        if(mpi.hasstep())
+            stepField.setValue(mpi.step);
+        if(mpi.haspid()){
+            // This "pid:comm" form is what getPid and getComm parse back.
+            pidField.setText(mpi.pid+":"+TNFinfo.getComm(mpi.pid));
+            pidField.setBackground(Color.white);
+        }
+        // This mirrors setattr. In CPU view the thread field shows the CPU id; otherwise the CPU
+        // id field does.
+        if (mpi.hascpuid()) {
+            if (ThreadSchedulingVisualizer.IsCPUView()) {
+                threadField.setText(Integer.toString(mpi.cpuid));
+            } else {
+                cpuidField.setValue(mpi.cpuid);
+            }
+        }
+        if(mpi.hasaddr())
+            addrFieldX.setValue(mpi.addr,16);
+    }
+    class ButtonListener implements ActionListener {
+        public void actionPerformed(ActionEvent e) {
+            if (e.getActionCommand().equals("Bookmark")) {
+                // Bookmarks the displayed time, the thread text and the level, with the level cast
+                // to int.
+                tgGraphics.bookmark(timeFieldX.getValue(),threadField.getText(),(int)levelField.getValue(),true);
+                
+            }
+        }
+    }
+    
+}
