@@ -456,6 +456,7 @@ class JCallStackAnalyzer extends JFrame {
 
 	menu = new JMenu("Dtrace");
 	menu.setMnemonic('d');
+	menuBar.add(menu);
 
 
 	menuItem = new JMenuItem("Help");
@@ -505,7 +506,6 @@ class JCallStackAnalyzer extends JFrame {
    	menuItem.addActionListener(new ActionListener() {
    		public void actionPerformed(ActionEvent e){
 		    Help.Dtrace_remove_call();
-		    trGraphics.acd();
 		    String name = textFields.nameField.getText();
 		    dtr.removecall(name);
 		}
@@ -1016,14 +1016,13 @@ class JCallStackAnalyzer extends JFrame {
     public void setTimeLabels(double tl,
 			      double tr,
 			      double tm) {
-	// Always twelve fraction digits. For example, 1.5 becomes "1.500000000000 s". A grouping size
-	// of one billion means no grouping separator appears in practice. The decimal separator
-	// follows the default locale.
+	// Always twelve fraction digits. For example, 1.5 becomes "1.500000000000 s". No grouping
+	// separator appears. The decimal separator follows the default locale.
 	DecimalFormat timeFormat = new DecimalFormat();
 
 	timeFormat.setMinimumFractionDigits(12);
 	timeFormat.setMaximumFractionDigits(12);
-	timeFormat.setGroupingSize (1000000000);
+	timeFormat.setGroupingUsed (false);
 
 	startTimeLabel.setText(timeFormat.format(tl) + " s");
 	stopTimeLabel.setText(timeFormat.format(tr) + " s");

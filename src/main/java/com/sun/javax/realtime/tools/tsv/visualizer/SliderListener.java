@@ -43,8 +43,8 @@ class SliderListener implements ChangeListener {
         double val = (double) Math.pow(10,log);
         nf.setMinimumFractionDigits(acc);
         nf.setMaximumFractionDigits(acc);
-        // A grouping size this large keeps thousands separators out of the title.
-        nf.setGroupingSize(1000000);
+        // No thousands separators in the title.
+        nf.setGroupingUsed(false);
         sbb.setTitle("Zoom factor: "+nf.format(val));
         sb.repaint();
         tg.requestZoom(val);

@@ -453,7 +453,7 @@ public class TNFinfo {
 		    Out.p(8,"Processing failed; please rm file "+tnfFname+" and retry ");
 		};
 	    } else if (tnfFname.endsWith(".snoop")) {
-		filetype=TNF;
+		filetype=SNO;
 		// the file name is passed as a positional parameter, not parsed by the shell
 		final String[] cmd1 = new String[] {"sh","-c","/usr/sbin/snoop -t a -i \"$1\"","sh",tnfFname};
 		cmd=cmd1;
@@ -1253,7 +1253,7 @@ public class TNFinfo {
      *. truss output looks like:
 	 Base time stamp:  1007790525.9469  [ Fri Dec 07 16:55:25 PST 2001 ]
     /474:       0.0333 wait (0, 0, 0xEFFFFB82, 0x00000000, 0x00000000, 0x00000000, 0x00000000) = 7585
-    /474:  ->   0.0333 ioctl(5, TCSETSW, 0xEFFFF71C)
+    /474:       0.0333 -> ioctl(5, TCSETSW, 0xEFFFF71C)
     *  */
     private void TNFinfo_truss(BufferedReader in,EventCollection evc) throws IOException{
 
@@ -1274,13 +1274,14 @@ public class TNFinfo {
 
 	    st	 = new StringTokenizer (s);
 	    String token = st.nextToken();
-	    // "Base time stamp: 1007790525.9469": the fourth token is the base, scaled by 1e6.
+	    // "Base time stamp: 1007790525.9469": the fourth token is the base, in seconds, scaled
+	    // to nanoseconds.
 	    if (token.startsWith("Base")) {
                 token = st.nextToken();
                 token = st.nextToken();
                 token = st.nextToken();
                 double deltad = Double.parseDouble(token);
-                Double Deltad = new Double(deltad*1.e6);
+                Double Deltad = new Double(deltad*1.e9);
                 timebase  = Deltad.longValue();
 	    } else {
 		    String tid;
@@ -1292,16 +1293,16 @@ public class TNFinfo {
                         tid = "0";
 		    }
                     double deltad = Double.parseDouble(token);
-                    Double Deltad = new Double(deltad*1.e6);
+                    Double Deltad = new Double(deltad*1.e9);
                     delta  = Deltad.longValue();
 
 		    String function = st.nextToken(" \t(");
 
 		    int type;
-		    if (token.equals("->")) {
+		    if (function.equals("->")) {
 					type = Event.START;
 					function	 = st.nextToken();
-		    } else if (token.equals("<-")) {
+		    } else if (function.equals("<-")) {
 					type = Event.END;
 					function	 = st.nextToken();
 		    } else {

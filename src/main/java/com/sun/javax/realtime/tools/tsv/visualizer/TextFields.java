@@ -56,6 +56,12 @@ public class TextFields extends JPanel {
     
     private Vector fieldstogrey=new Vector(10,5);
     /**
+     * Time and "tid (index)" thread of the selection that setattr last showed; the Bookmark button
+     * bookmarks them.
+     */
+    private double selectedTime;
+    private String selectedThread;
+    /**
      * These copies are null until the constructor points them at the real fields after creating
      * them.
      */
@@ -232,6 +238,8 @@ public class TextFields extends JPanel {
         
         // Grey first, so that only the fields this record fills end up white.
         setgrey();
+        selectedTime=time;
+        selectedThread=thread;
         
         //format the time
         final long MM=1000000000L; 
@@ -527,9 +535,9 @@ public class TextFields extends JPanel {
     class ButtonListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             if (e.getActionCommand().equals("Bookmark")) {
-                // Bookmarks the displayed time, the thread text and the level, with the level cast
-                // to int.
-                tgGraphics.bookmark(timeFieldX.getValue(),threadField.getText(),(int)levelField.getValue(),true);
+                // Bookmarks the shown selection's time and thread, and the level, with the level
+                // cast to int.
+                tgGraphics.bookmark(selectedTime,selectedThread,(int)levelField.getValue(),true);
                 
             }
         }

@@ -566,8 +566,12 @@ public class TraceGraphics extends JPanel {
     }
 
     
+    /**
+     * thread is the "tid (index)" text the panel shows; the index is read between the last "("
+     * and ")".
+     */
     public void bookmark(double time, String thread, int level, boolean maybeclear) {
-        bookmark(time, (tnf == null) ? 0 :tnf.tid_2_thr(thread), level, true);
+        bookmark(time, (tnf == null) ? 0 :Integer.parseInt(thread.substring(thread.lastIndexOf('(')+1,thread.lastIndexOf(')'))), level, true);
     }
 
 

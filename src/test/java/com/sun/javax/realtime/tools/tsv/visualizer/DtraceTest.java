@@ -1,0 +1,139 @@
+package com.sun.javax.realtime.tools.tsv.visualizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Dtrace menu and D files: scripts built from the menu, saved, read back and run through the
+ * dtrace stand-in.
+ */
+public class DtraceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private JCallStackAnalyzer w;
+
+    @After
+    public void close() {
+	if (w != null) w.dispose();
+    }
+
+    private static final String[] SCHED = {"resume", "cv_signal", "cv_broadcast", "cv_wait",
+					   "cv_timedwait", "cv_wait_sig", "cv_timedwait_sig",
+					   "mutex_vector_enter"};
+
+    /** The last "D Script:" file the log names. */
+    private File savedScript() {
+	Matcher m = Pattern.compile("D Script: (\\S+)").matcher(w.scrolltext.getText());
+	String path = null;
+	while (m.find()) path = m.group(1);
+	return new File(path);
+    }
+
+    /** The functions a script's probe clauses name. */
+    private TreeSet probed(String script) {
+	TreeSet s = new TreeSet();
+	Matcher m = Pattern.compile("(fbt|syscall)::(\\w+):(entry|return)").matcher(script);
+	while (m.find()) s.add(m.group(2));
+	return s;
+    }
+
+    /** What List D-script prints: the script's header. */
+    private String listing() throws Exception {
+	w.scrolltext.setText("");
+	Tsv.menu(w, "Dtrace", "List D-script (l)");
+	return w.scrolltext.getText();
+    }
+
+    @Test
+    public void savedScriptNamesTheAddedCallsAndPredicate() throws Exception {
+	w = Tsv.open(false);
+	assertEquals("Dtrace", w.getJMenuBar().getMenu(2).getText());
+	w.dtr.addcall("ufs_read");
+	Tsv.menu(w, "Dtrace", "Do sched");
+	Tsv.menu(w, "Dtrace", "Filter out Kernel Idle loop");
+	Tsv.menu(w, "Dtrace", "Save D-Script (d)");
+
+	File f = savedScript();
+	assertTrue(f.getName().startsWith("csa") && f.getName().endsWith(".d"));
+	String script = new String(Files.readAllBytes(f.toPath()));
+	assertTrue(script.startsWith("#!/usr/sbin/dtrace -qZCs"));
+	assertTrue(script.contains("/* Predicate: !ISIDLE */"));
+	TreeSet traced = new TreeSet(Arrays.asList(SCHED));
+	traced.add("ufs_read");
+	TreeSet header = new TreeSet();
+	Matcher m = Pattern.compile("/\\* Tracing: (\\w+) \\*/").matcher(script);
+	while (m.find()) header.add(m.group(1));
+	assertEquals(traced, header);
+	assertEquals(traced, probed(script));
+	// the predicate guards the traced call; scheduler calls only fire inside a traced one
+	assertTrue(script.contains("fbt::ufs_read:entry\n/!ISIDLE/"));
+	assertTrue(script.contains("/self->tdepth>0/"));
+	f.delete();
+    }
+
+    @Test
+    public void removeThisCallRemovesTheSelectedCallOnly() throws Exception {
+	w = Tsv.open(false);
+	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "csa.dtr", "csa.dtr"));
+	SubrCall uiomove = Tsv.call(tnf, "uiomove");
+	w.dtr.addcall("uiomove");
+	w.trGraphics.update_panel(Tsv.x(w, (uiomove.tstart + uiomove.tstop) / 2),
+				  Tsv.y(w, uiomove.thread, uiomove.level));
+	assertEquals("uiomove", w.textFields.nameField.getText());
+
+	Tsv.menu(w, "Dtrace", "Remove this call");
+	assertFalse(listing().contains("Tracing:"));
+    }
+
+    @Test
+    public void descriptionFileRestoresTracedCallsAndPredicate() throws Exception {
+	w = Tsv.open(false);
+	w.readInputFile(Tsv.copy(tmp.getRoot(), "probe.d", "probe.dd").getPath(), null);
+	assertEquals("(pid == 42)", w.getpredfield().trim());
+	String header = listing();
+	assertTrue(header.contains("/* Tracing: ufs_read */\n/* Tracing: uiomove */\n/* Dtrace/Csa end */"));
+	assertTrue(header.contains("/* Predicate: (pid == 42)"));
+    }
+
+    @Test
+    public void runWritesTheDtrBesideTheScriptAndLoadsIt() throws Exception {
+	w = Tsv.open(false);
+	w.dtr.addcall("read");
+	w.dtr.addcall("uiomove");
+	w.dtr.noconfirm();
+	Tsv.menu(w, "Dtrace", "Run (r)");
+	TNFinfo tnf = Tsv.waitNewTrace(w, null);
+
+	File script = savedScript();
+	File dtr = new File(script.getPath().replaceAll("\\.d$", ".dtr"));
+	assertTrue(dtr.isFile());
+	assertEquals(new TreeSet(Arrays.asList("read", "uiomove")), new TreeSet(Tsv.names(tnf, 1)));
+	script.delete();
+	dtr.delete();
+    }
+
+    @Test
+    public void openingADScriptRunsIt() throws Exception {
+	w = Tsv.open(false);
+	File d = Tsv.copy(tmp.getRoot(), "probe.d", "probe.d");
+	w.dtr.noconfirm();
+	w.readInputFile(d.getPath(), null);
+	TNFinfo tnf = Tsv.waitNewTrace(w, null);
+	assertTrue(new File(tmp.getRoot(), "probe.dtr").isFile());
+	assertEquals(new TreeSet(Arrays.asList("ufs_read", "uiomove")), new TreeSet(Tsv.names(tnf, 1)));
+    }
+}
