@@ -61,7 +61,6 @@ public class DtraceTest {
     @Test
     public void savedScriptNamesTheAddedCallsAndPredicate() throws Exception {
 	w = Tsv.open(false);
-	assertEquals("Dtrace", w.getJMenuBar().getMenu(2).getText());
 	w.dtr.addcall("ufs_read");
 	Tsv.menu(w, "Dtrace", "Do sched");
 	Tsv.menu(w, "Dtrace", "Filter out Kernel Idle loop");

@@ -173,6 +173,15 @@ public class ReadersTest {
     }
 
     @Test
+    public void ksymsBesideATraceIsReadAsElfdumpListing() throws Exception {
+	Tsv.copy(tmp.getRoot(), "trace.ksyms", "named.ksyms");
+	TNFinfo tnf = load("named.jrt3", false);
+	assertEquals("editfldthr_entry", tnf.kelf.addr2fname(0x2cf600));
+	assertEquals("cv_wait", tnf.kelf.addr2fname(0x2cf620));
+	assertEquals("unkown", tnf.kelf.addr2fname(0x100));
+    }
+
+    @Test
     public void appendedFileThreadsJoinTheLoadedTrace() throws Exception {
 	TNFinfo tnf = load("named.jrt3", false);
 	w.appendFile(Tsv.copy(tmp.getRoot(), "csa.dtr", "csa.dtr").getPath());

@@ -1,6 +1,7 @@
 package com.sun.javax.realtime.tools.tsv.visualizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
@@ -10,7 +11,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import javax.swing.JMenuBar;
 import javax.swing.JSlider;
+import javax.swing.border.TitledBorder;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,6 +31,23 @@ public class StartTest {
     @After
     public void close() {
 	if (ThreadSchedulingVisualizer.window != null) ThreadSchedulingVisualizer.window.dispose();
+    }
+
+    @Test
+    public void startWithoutFileOpensTheWindowWithItsMenusAndControls() throws Exception {
+	ThreadSchedulingVisualizer.main(new String[0]);
+	JCallStackAnalyzer w = ThreadSchedulingVisualizer.window;
+	assertTrue(w.isVisible());
+	JMenuBar bar = w.getJMenuBar();
+	assertEquals(4, bar.getMenuCount());
+	assertEquals("File", bar.getMenu(0).getText());
+	assertEquals("Bookmarks", bar.getMenu(1).getText());
+	assertEquals("Dtrace", bar.getMenu(2).getText());
+	assertEquals("About", bar.getMenu(3).getText());
+	assertEquals("Zoom factor: 1.0000", ((TitledBorder) w.zoomslider.getBorder()).getTitle());
+	assertEquals(5, w.colorList.getItemCount());
+	assertTrue(w.scrolltext.getText().contains("Welcome to the Thread Scheduling Visualizer 2.0"));
+	assertNull(w.tnf);
     }
 
     @Test
