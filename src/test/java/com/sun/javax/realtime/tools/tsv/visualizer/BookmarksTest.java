@@ -20,33 +20,22 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Bookmarks and selections in the trace view: the panel's Bookmark button, mouse clicks and drags,
  * arrow keys and the Bookmarks menu, on the named JavaRTS trace (8 ms over 1000 pixels: 1 ms is
  * 125 pixels).
  */
-public class BookmarksTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class BookmarksTest extends WindowTest {
 
-    private JCallStackAnalyzer w;
     private TNFinfo tnf;
 
     @Before
     public void open() throws Exception {
 	w = Tsv.open(false);
 	tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "named.jrt3", "x.jrt3"));
-    }
-
-    @After
-    public void close() {
-	w.dispose();
     }
 
     private void left(int x) {

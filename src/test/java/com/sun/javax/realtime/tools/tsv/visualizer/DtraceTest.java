@@ -11,25 +11,13 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The Dtrace menu and D files: scripts built from the menu, saved, read back and run through the
  * dtrace stand-in.
  */
-public class DtraceTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JCallStackAnalyzer w;
-
-    @After
-    public void close() {
-	if (w != null) w.dispose();
-    }
+public class DtraceTest extends WindowTest {
 
     private static final String[] SCHED = {"resume", "cv_signal", "cv_broadcast", "cv_wait",
 					   "cv_timedwait", "cv_wait_sig", "cv_timedwait_sig",

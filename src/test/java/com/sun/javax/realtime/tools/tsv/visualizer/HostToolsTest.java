@@ -6,25 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The readers that run host tools (through the stand-ins in stubs/): .tnf through tnfdump, .snoop
  * through /usr/sbin/snoop, .er experiments through er_print and er_export.
  */
-public class HostToolsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JCallStackAnalyzer w;
-
-    @After
-    public void close() {
-	if (w != null) w.dispose();
-    }
+public class HostToolsTest extends WindowTest {
 
     @Test
     public void tnfFileIsReadThroughTnfdump() throws Exception {

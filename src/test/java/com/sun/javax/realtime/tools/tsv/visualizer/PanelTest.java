@@ -9,31 +9,19 @@ import java.awt.Color;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The attribute panel and popup on hover, and the colour list and Randomizer, on the named
  * JavaRTS trace.
  */
-public class PanelTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JCallStackAnalyzer w;
+public class PanelTest extends WindowTest {
 
     @Before
     public void open() throws Exception {
 	w = Tsv.open(false);
 	Tsv.load(w, Tsv.copy(tmp.getRoot(), "named.jrt3", "x.jrt3"));
-    }
-
-    @After
-    public void close() {
-	w.dispose();
     }
 
     private void hover(double time, int thr, int level) throws Exception {

@@ -8,25 +8,13 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The readers that TNFinfo.ProcessFile picks by file name and need no host tool, and
  * File > Append.
  */
-public class ReadersTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JCallStackAnalyzer w;
-
-    @After
-    public void close() {
-	if (w != null) w.dispose();
-    }
+public class ReadersTest extends WindowTest {
 
     private TNFinfo load(String resource, boolean nonorm) throws Exception {
 	w = Tsv.open(nonorm);

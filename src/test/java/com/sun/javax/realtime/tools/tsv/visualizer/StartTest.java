@@ -15,28 +15,18 @@ import javax.swing.JMenuBar;
 import javax.swing.JSlider;
 import javax.swing.border.TitledBorder;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Start: the window as main() makes it, a named JavaRTS trace loaded into it, the sliders and the
  * command line options.
  */
-public class StartTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void close() {
-	if (ThreadSchedulingVisualizer.window != null) ThreadSchedulingVisualizer.window.dispose();
-    }
+public class StartTest extends WindowTest {
 
     @Test
     public void startWithoutFileOpensTheWindowWithItsMenusAndControls() throws Exception {
 	ThreadSchedulingVisualizer.main(new String[0]);
-	JCallStackAnalyzer w = ThreadSchedulingVisualizer.window;
+	w = ThreadSchedulingVisualizer.window;
 	assertTrue(w.isVisible());
 	JMenuBar bar = w.getJMenuBar();
 	assertEquals(4, bar.getMenuCount());
@@ -52,7 +42,7 @@ public class StartTest {
 
     @Test
     public void namedJavaRTSTraceGivesThreadsCallsAndTimeRange() throws Exception {
-	JCallStackAnalyzer w = Tsv.open(false);
+	w = Tsv.open(false);
 	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "named.jrt3", "x.jrt3"));
 
 	assertEquals(3, tnf.get_total_threads()); // the asynchronous events' thread, 101, 102
@@ -90,7 +80,7 @@ public class StartTest {
 
     @Test
     public void slidersRedrawTheViewWhenReleased() throws Exception {
-	JCallStackAnalyzer w = Tsv.open(false);
+	w = Tsv.open(false);
 	Tsv.load(w, Tsv.copy(tmp.getRoot(), "named.jrt3", "x.jrt3"));
 	int width = w.trGraphics.getPreferredSize().width;
 
@@ -123,7 +113,7 @@ public class StartTest {
 
 	ThreadSchedulingVisualizer.main(new String[] {"-zoom", "50", "-nonorm", file});
 	Tsv.waitLoaded();
-	JCallStackAnalyzer w = ThreadSchedulingVisualizer.window;
+	w = ThreadSchedulingVisualizer.window;
 	assertEquals(20.0, w.trGraphics.largeZoom, 0);
 	assertEquals(1.0, w.tnf.get_mintime(), 1e-9);
 	assertEquals(1.008, w.tnf.get_maxtime(), 1e-9);
