@@ -109,8 +109,34 @@ public class DtraceTest extends WindowTest {
 	File dtr = new File(script.getPath().replaceAll("\\.d$", ".dtr"));
 	assertTrue(dtr.isFile());
 	assertEquals(new TreeSet(Arrays.asList("read", "uiomove")), new TreeSet(Tsv.names(tnf, 1)));
+	assertViewInside(tnf);
 	script.delete();
 	dtr.delete();
+    }
+
+    /** The view's times lie within the loaded trace, so its calls are drawn. */
+    private void assertViewInside(TNFinfo tnf) {
+	TrView v = w.trGraphics.getView();
+	assertTrue(v.tleft >= tnf.get_mintime() && v.tright <= tnf.get_maxtime() + 1e-9);
+    }
+
+    @Test
+    public void userScriptRunOverALoadedTraceLoadsTheCall() throws Exception {
+	w = Tsv.open(false);
+	TNFinfo old = Tsv.load(w, Tsv.copy(tmp.getRoot(), "csa.dtr", "csa.dtr"));
+	w.dtr = new Dtrace(w);
+	w.dtr.userpid(42);
+	w.dtr.addcall("compute");
+	w.dtr.noconfirm();
+	w.dtr.runit(1.0, 42);
+	TNFinfo tnf = Tsv.waitNewTrace(w, old);
+
+	File script = savedScript();
+	assertTrue(new String(Files.readAllBytes(script.toPath())).contains("pid$2::compute:entry"));
+	assertEquals(Arrays.asList("compute"), Tsv.names(tnf, 1));
+	assertViewInside(tnf);
+	script.delete();
+	new File(script.getPath().replaceAll("\\.d$", ".dtr")).delete();
     }
 
     @Test
