@@ -373,7 +373,7 @@ public class TextFields extends JPanel {
         String name=c.probe.name;
         boolean hasdetails=c.hasMPIdetails();
         MPI_Details mpi=c.mpi;
-        if (mpi.hasname())
+        if (hasdetails && mpi.hasname())
             nameFieldX.setText(mpi.name);
         else
             nameFieldX.setText(name);

@@ -49,6 +49,14 @@ public class PanelTest extends WindowTest {
 	assertEquals("", w.textFields.nameField.getText());
     }
 
+    @Test
+    public void hoverOnASampledCallShowsItsProbeName() throws Exception {
+	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "sampled.loh", "x.loh"));
+	SubrCall main = (SubrCall) Tsv.calls(tnf, 1).get(2);
+	hover(main.tstart, 1, 0);
+	assertEquals("main", ((CsaField) Tsv.field(w.textFields, "nameFieldX")).getText());
+    }
+
     private void choose(final String colours) throws Exception {
 	SwingUtilities.invokeAndWait(new Runnable() {
 		public void run() {
