@@ -1427,6 +1427,9 @@ public void sort_by_cpu() {
 
 
     set_vp_keeping_target(t_target, y_target);
+    // An unchanged position fires no change event, so the times and labels are updated here too.
+    update_viewport_time_left_right();
+    tv.setTimeLabels(time_left, time_right, (time_left+time_right)/2.);
 
     if(new_draw_required) {
 

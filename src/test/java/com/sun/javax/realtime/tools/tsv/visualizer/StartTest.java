@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JSlider;
 import javax.swing.border.TitledBorder;
@@ -124,6 +125,15 @@ public class StartTest extends WindowTest {
 	w = ThreadSchedulingVisualizer.window;
 	assertEquals(3.0, w.trGraphics.largeZoom, 0);
 	assertEquals(0.0, w.tnf.get_mintime(), 1e-12);
+    }
+
+    @Test
+    public void startWithATraceLabelsTheViewWithItsTimes() throws Exception {
+	String file = Tsv.copy(tmp.getRoot(), "queue.grd", "queue.grd").getPath();
+	ThreadSchedulingVisualizer.main(new String[] {"-nonorm", file});
+	Tsv.waitLoaded();
+	w = ThreadSchedulingVisualizer.window;
+	assertEquals("1000.000000000000 s", ((JLabel) Tsv.field(w, "startTimeLabel")).getText());
     }
 
     @Test
