@@ -2,6 +2,7 @@ package com.sun.javax.realtime.tools.tsv.visualizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -112,6 +113,25 @@ public class DtraceTest extends WindowTest {
 	assertViewInside(tnf);
 	script.delete();
 	dtr.delete();
+    }
+
+    @Test
+    public void mutexStrategyAndUfsRunLoadsTheirCalls() throws Exception {
+	Dtl.validate = true; // a user-level script earlier in this JVM turns the probe check off
+	w = Tsv.open(false);
+	w.dtr.addcall("mutex");
+	w.dtr.addcall("strategy");
+	w.dtr.dolist("ufs");
+	w.dtr.noconfirm();
+	w.dtr.runit(1.0, 0);
+	TNFinfo tnf = Tsv.waitNewTrace(w, null);
+
+	assertEquals(0, Tsv.call(tnf, "mutex").thread); // the asynchronous events' lane
+	assertNotNull(Tsv.call(tnf, "strategymod"));
+	assertNotNull(Tsv.call(tnf, "ufs_getattr"));
+	File script = savedScript();
+	script.delete();
+	new File(script.getPath().replaceAll("\\.d$", ".dtr")).delete();
     }
 
     /** The view's times lie within the loaded trace, so its calls are drawn. */
