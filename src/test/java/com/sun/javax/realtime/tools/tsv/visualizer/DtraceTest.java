@@ -32,6 +32,11 @@ public class DtraceTest extends WindowTest {
 	return new File(path);
     }
 
+    /** The .dtr a run of the script writes beside it. */
+    private File dtrOf(File script) {
+	return new File(script.getPath().replaceAll("\\.d$", ".dtr"));
+    }
+
     /** The functions a script's probe clauses name. */
     private TreeSet probed(String script) {
 	TreeSet s = new TreeSet();
@@ -107,7 +112,7 @@ public class DtraceTest extends WindowTest {
 	TNFinfo tnf = Tsv.waitNewTrace(w, null);
 
 	File script = savedScript();
-	File dtr = new File(script.getPath().replaceAll("\\.d$", ".dtr"));
+	File dtr = dtrOf(script);
 	assertTrue(dtr.isFile());
 	assertEquals(new TreeSet(Arrays.asList("read", "uiomove")), new TreeSet(Tsv.names(tnf, 1)));
 	assertViewInside(tnf);
@@ -131,7 +136,7 @@ public class DtraceTest extends WindowTest {
 	assertNotNull(Tsv.call(tnf, "ufs_getattr"));
 	File script = savedScript();
 	script.delete();
-	new File(script.getPath().replaceAll("\\.d$", ".dtr")).delete();
+	dtrOf(script).delete();
     }
 
     /** The view's times lie within the loaded trace, so its calls are drawn. */
@@ -156,7 +161,7 @@ public class DtraceTest extends WindowTest {
 	assertEquals(Arrays.asList("compute"), Tsv.names(tnf, 1));
 	assertViewInside(tnf);
 	script.delete();
-	new File(script.getPath().replaceAll("\\.d$", ".dtr")).delete();
+	dtrOf(script).delete();
     }
 
     @Test
