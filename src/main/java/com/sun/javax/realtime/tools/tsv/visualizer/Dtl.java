@@ -147,6 +147,13 @@ class Dtl {
       } catch (Exception e) {
         Out.p(8,"Problem parsing Dtrace -l, reading:\n"+line);
       }
+      in.close();
+      proc.waitFor();
+      // A dtrace that lists no probe (e.g. run without privileges) cannot validate any name.
+      if (syscallprobes.isEmpty() && fbtentryprobes.isEmpty()) {
+        Out.p(2,"dtrace -l listed no probes; fbt probe validation off\n");
+        validate = false;
+      }
     } catch (Exception e) {
       // If exec fails before any line is read, dtrace is taken to be absent. In both cases
       // validation is turned off.

@@ -671,7 +671,7 @@ public class Dtrace {
 			predstring="none";
 			continue;
 		    }
-		    predstring=line.substring(line.indexOf("Predicate: ")+"Predicate: ".length());
+		    predstring=line.substring(line.indexOf("Predicate: ")+"Predicate: ".length()).trim();
 		    continue;
 		}
 
@@ -761,6 +761,7 @@ public class Dtrace {
 		    }
 		}
 	    }
+	    in.close();
 	    // Without a start marker, flags and script are left as they were.
 	    if (start==false){
 		Out.p(8,"Problem parsing D-Description file");
@@ -1336,9 +1337,11 @@ public class Dtrace {
 	    while ((line=in.readLine())!=null){
 		// Any read error counts as "not found".
 		if (line.indexOf(s)!=-1){
+		    in.close();
 		    return true;
 		}
 	    }
+	    in.close();
 	    return false;
 	}catch (Exception e){
 	    return false;

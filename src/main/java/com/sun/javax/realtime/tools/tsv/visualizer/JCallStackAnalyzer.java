@@ -1000,9 +1000,11 @@ class JCallStackAnalyzer extends JFrame {
 	// The zoom is reset before loading, so the new trace starts unzoomed. Bookmarks from the old
 	// trace are cleared before the graphics switch to the new data.
 	zoomslider.setValue(0);
-	tnf.loadFile(file);
 	trGraphics.clearBookmarks();
 	trGraphics.settnffile(tnf);
+	// the graphics hold the new trace before its loading thread starts, so the draw at the end
+	// of a quick load lays out this trace
+	tnf.loadFile(file);
     }
 
     /**

@@ -116,9 +116,11 @@ class RunD extends Thread {
 				Out.p(Out.SHOULD_SEE,"Also check "+dfile+" or try running by hand as root:");
 				Out.p(Out.SHOULD_SEE,"   "+dfile+" "+(arg!=null?arg:"")  +" > "+dtrfile);
 				Out.p(Out.SHOULD_SEE,"You may load .dtr files in the viewer using menu: File/Open");
+				err.close();
 
 				return;
 			}
+			err.close();
 			if (load) {
 				if (jcsa != null) {
 					Out.p(Out.SHOULD_SEE,"Reading: "+dtrfile);

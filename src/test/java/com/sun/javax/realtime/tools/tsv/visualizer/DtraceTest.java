@@ -96,7 +96,10 @@ public class DtraceTest extends WindowTest {
     public void descriptionFileRestoresTracedCallsAndPredicate() throws Exception {
 	w = Tsv.open(false);
 	w.readInputFile(Tsv.copy(tmp.getRoot(), "probe.d", "probe.dd").getPath(), null);
-	assertEquals("(pid == 42)", w.getpredfield().trim());
+	assertEquals("(pid == 42)", w.getpredfield());
+	w.scrolltext.setText("");
+	w.dtr.scriptit();
+	assertFalse(w.scrolltext.getText().contains("New script will be generated"));
 	String header = listing();
 	assertTrue(header.contains("/* Tracing: ufs_read */\n/* Tracing: uiomove */\n/* Dtrace/Csa end */"));
 	assertTrue(header.contains("/* Predicate: (pid == 42)"));
@@ -162,6 +165,23 @@ public class DtraceTest extends WindowTest {
 	assertViewInside(tnf);
 	script.delete();
 	dtrOf(script).delete();
+    }
+
+    /** Run in a JVM whose dtrace lists no probes: prints whether uiomove passes the probe check. */
+    public static void main(String[] args) {
+	System.out.print(new Dtl().isfbt("uiomove", Dtl.ENTRY));
+    }
+
+    @Test
+    public void dtraceListingNoProbesTurnsTheProbeCheckOff() throws Exception {
+	File dtrace = tmp.newFile("dtrace");
+	Files.write(dtrace.toPath(), "#!/bin/sh\n".getBytes()); // as dtrace -l without privileges
+	dtrace.setExecutable(true);
+	ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					       System.getProperty("java.class.path"), getClass().getName());
+	pb.environment().put("PATH", tmp.getRoot() + ":" + System.getenv("PATH"));
+	Process p = pb.start();
+	assertTrue(new String(p.getInputStream().readAllBytes()).endsWith("true"));
     }
 
     @Test

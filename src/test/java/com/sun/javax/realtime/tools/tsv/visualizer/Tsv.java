@@ -61,9 +61,12 @@ class Tsv {
 	return false;
     }
 
-    /** Waits until a trace other than old has been loaded (a D-script run loads its .dtr). */
+    /**
+     * Waits until a trace other than old has been loaded (a D-script run loads its .dtr): its
+     * loading thread may start a moment after the window takes the new trace.
+     */
     static TNFinfo waitNewTrace(JCallStackAnalyzer w, TNFinfo old) throws Exception {
-	for (int i = 0; i < 400 && w.tnf == old; i++) {
+	for (int i = 0; i < 400 && (w.tnf == old || field(w.tnf, "wide_calls") == null); i++) {
 	    Thread.sleep(50);
 	}
 	waitLoaded();
