@@ -41,9 +41,12 @@ class AllCalls {
 
   protected Object clone() {
     AllCalls ac = new AllCalls(time_sampled, tnf);
-    // Vector.clone is shallow, so the copy shares the per-thread TreeSets, and adding or removing
-    // calls through either object changes both.
+    // Each per-thread TreeSet is copied too, so adding or removing calls through either object
+    // leaves the other as it was.
     ac.sorted_calls = (Vector) sorted_calls.clone();
+    for (int i = 0; i < ac.sorted_calls.size(); i++)
+      if (ac.sorted_calls.elementAt(i) != null)
+        ac.sorted_calls.setElementAt(((TreeSet) ac.sorted_calls.elementAt(i)).clone(), i);
     ac.ncalls = (int[])ncalls.clone();
     ac.callswithbytes = (TreeSet)callswithbytes.clone();
     return ac;

@@ -23,6 +23,10 @@ class Erfile {
 
   public Erfile() {
     unknown = new ProfiledFunc("unknown", 0, 0);
+    // segments and the zero time belong to one experiment
+    AllSegments.clear();
+    currentSegment = null;
+    tstamp0 = -1;
   }
 
   /**
@@ -192,7 +196,8 @@ class Erfile {
     }
   }
   /**
-   * Static, so segments from every Erfile collect here and are searched by name.
+   * Static; each constructor empties it, so only the segments of the experiment being converted
+   * are searched by name.
    */
   static Vector AllSegments = new Vector(5); // all segments
     static Segment currentSegment; // current segment in er_source file.( just created by constructor)
@@ -210,11 +215,11 @@ class Erfile {
       token = st.nextToken();
       token = st.nextToken();
       token = st.nextToken();   // /disk/.../name.so
+      name = token;
       if (st.hasMoreTokens()) {
         token = st.nextToken(); // is_rt=yes
         token = st.nextToken(); // red_zone=yes
       }
-      name = token;
 
       // Registering here makes this segment the owner of the @0x functions that follow.
       AllSegments.add(this);
@@ -357,7 +362,8 @@ class Erfile {
   }
  
   /**
-   * Static: the first packet read in file order sets the zero point, not the earliest packet.
+   * Static, reset by each constructor: the first packet read in file order sets the zero point,
+   * not the earliest packet.
    */
   private static long tstamp0 = -1;
 
@@ -415,11 +421,10 @@ class Erfile {
   class PacketTstamp_comparator implements Comparator {
 
     public int compare(Object t1, Object t2) {
-      // a negative result puts t1 before t2
-      return (int)
-      ((((PacketTstamp)t1).tstamp - ((PacketTstamp)t2).tstamp) * 10000
-              + (((PacketTstamp)t1).thread_id - ((PacketTstamp)t2).thread_id) *
-              1000 * 100000);
+      // a negative result puts t1 before t2: by thread, then by time
+      int bythread = Integer.compare(((PacketTstamp)t1).thread_id, ((PacketTstamp)t2).thread_id);
+      return bythread != 0 ? bythread
+              : Double.compare(((PacketTstamp)t1).tstamp, ((PacketTstamp)t2).tstamp);
 
     }
   }

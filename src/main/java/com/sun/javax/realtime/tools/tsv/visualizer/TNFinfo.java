@@ -295,6 +295,8 @@ public class TNFinfo {
 	    Erfile erfile = new Erfile();
 	    erfile.convert_er_to_loh(in) ;
 	    erfile.dump_lohfile(out);
+	    in.close();
+	    out.close();
 
 	    // check if process is (nicely) finished
             if(proc!=null) {
@@ -2541,9 +2543,9 @@ public class TNFinfo {
      * which are always sampled.
      */
     public double estimate_sampling_intvl(){
-	// count starts at 1, so an empty trace returns 0 instead of dividing by zero. Example: samples
-	// at 0, 1 and 2 give sum 2 and count 3.
-	int count = 1;
+	// count is the number of intervals; an empty trace returns 0. Example: samples at 0, 1 and 2
+	// give sum 2 and count 2.
+	int count = 0;
 	double sum = 0.0;
 	for (int thr=0; thr<total_threads; thr++) {
 		double tstart = -1;
@@ -2565,7 +2567,7 @@ public class TNFinfo {
 		    }
 	}
 	Out.p(8,"Sampling interval estimated to "+sum+" "+count);
-	return (sum/count);
+	return (count == 0 ? 0 : sum/count);
     }
 
     public void compute_byteprobes_stat(){

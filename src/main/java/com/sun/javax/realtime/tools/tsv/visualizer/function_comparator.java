@@ -13,7 +13,7 @@ class function_comparator implements Comparator {
 	if (diff > 0) {
 	    return +1;
 	} else if (diff == 0) {
-	    return +1;
+	    return 0;
 	} else {
 	    return -1;
 	}

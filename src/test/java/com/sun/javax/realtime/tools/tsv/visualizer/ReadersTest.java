@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -127,6 +128,23 @@ public class ReadersTest extends WindowTest {
 	assertTrue(new File(tmp.getRoot(), "profile.erx.loh").isFile());
 	assertEquals(2, tnf.get_total_threads());
 	assertSampled(tnf);
+    }
+
+    @Test
+    public void erExportSegmentsPlaceTheFunctionsAndEachExperimentKeepsItsOwn() throws Exception {
+	w = Tsv.open(true);
+	File a = Tsv.copy(tmp.getRoot(), "segments.erx", "a.erx");
+	// the segment named before its flags gets the base address; thread id 1 comes first, and its
+	// samples 50 us apart both stay
+	assertEquals(Arrays.asList("main", "work", "main"), Tsv.names(Tsv.load(w, a), 1));
+
+	// a later experiment in the same run: its own segment and its own zero time
+	File b = new File(tmp.getRoot(), "b.erx");
+	String text = new String(Files.readAllBytes(a.toPath()));
+	Files.write(b.toPath(), text.replace("hrt: 2", "hrt: 100002").getBytes());
+	TNFinfo tnf = Tsv.load(w, b);
+	assertEquals(Arrays.asList("main", "work", "main"), Tsv.names(tnf, 1));
+	assertEquals(5e-5, tnf.get_maxtime() - tnf.get_mintime(), 1e-9);
     }
 
     @Test
