@@ -9,9 +9,9 @@ import java.awt.Graphics;
 class DrawThread extends Thread {
   
   TraceGraphics tg;
-  boolean signal_draw;
-  private boolean draw_running;
-  private boolean run_it_once;
+  volatile boolean signal_draw;
+  private volatile boolean draw_running;
+  private volatile boolean run_it_once;
   private boolean small;
 
   /**

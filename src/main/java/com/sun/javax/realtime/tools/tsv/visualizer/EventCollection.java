@@ -579,15 +579,15 @@ class EventCollection {
             		Iterator it1 = tnf.calls_sub_iterator(
         					thr, tnf.get_mintime(), tnf.get_maxtime()
         					);
-            		// Returns from the whole method, skipping later threads and the final interval
-            		// count.
-            		if (it1==null) return;
+            		// A thread without calls is skipped.
+            		if (it1==null) continue;
             		while (it1.hasNext()) {
             			SubrCall c = (SubrCall) it1.next();
             			c.level = fif[thr].adjustAsyncLevel(c);
-            			if (c.level > TNFinfo.MAXLEV)
+            			// adjustAsyncLevel returns MAXLEV when every level overlaps the call
+            			if (c.level >= TNFinfo.MAXLEV)
             				{
-            				  tnf.allcalls.remove(thr,c);
+            				  it1.remove();
             				}
             			else
             				tnf.set_thr_stack_depth(c.level,thr);

@@ -380,6 +380,8 @@ public class TextFields extends JPanel {
         nameFieldX.setBackground(Color.white);
         intervalFieldX.setValue(c.id);
         if(hasdetails==false){
+            // no message or call stack: hide the popup a previous record left open
+            if (tgGraphics.popupWindow.isVisible()) tgGraphics.popupWindow.setVisible(false);
             return;
         }
         if (mpi.haspriority()) {

@@ -91,7 +91,7 @@ public class ThreadStacksTable extends JFrame {
     }
 
     /**
-     * Disposes every table ever shown; alltables itself is not cleared.
+     * Disposes every table shown since the last call, and forgets them.
      */
     public static void dispose_of_tables(){
 	Enumeration e = alltables.elements();
@@ -101,6 +101,7 @@ public class ThreadStacksTable extends JFrame {
 	    t = (ThreadStacksTable) e.nextElement();
 	    t.dispose();
 	}
+	alltables.clear();
     }
 
     private void printDebugData(JTable table) {

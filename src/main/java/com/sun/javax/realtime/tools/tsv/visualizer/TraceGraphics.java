@@ -571,7 +571,7 @@ public class TraceGraphics extends JPanel {
      * and ")".
      */
     public void bookmark(double time, String thread, int level, boolean maybeclear) {
-        bookmark(time, (tnf == null) ? 0 :Integer.parseInt(thread.substring(thread.lastIndexOf('(')+1,thread.lastIndexOf(')'))), level, true);
+        bookmark(time, (tnf == null) ? 0 :Integer.parseInt(thread.substring(thread.lastIndexOf('(')+1,thread.lastIndexOf(')'))), level, maybeclear);
     }
 
 
@@ -853,10 +853,9 @@ public class TraceGraphics extends JPanel {
 
       Dimension dim = viewport.getExtentSize(); 
 
-      // The pixel ratio uses integer division before the cast. An 800-pixel extent over a
-      // 300-pixel drag multiplies the zoom by 2, not 2.67. x1 and x2 must differ, or the division
-      // throws ArithmeticException.
-      requested_zoom *= ((double)(dim.width /Math.abs(x2-x1)));
+      // An 800-pixel extent over a 300-pixel drag multiplies the zoom by 2.67. The caller only
+      // passes drags wider than 5 pixels.
+      requested_zoom *= ((double)dim.width /Math.abs(x2-x1));
 
       // Only the target is recorded here; the zoom takes effect on the next need_new_draw.
       narrow_target(t1+ (t2-t1)/2.);
@@ -1127,7 +1126,7 @@ public void sort_by_cpu() {
 		cpu_array[thr] = c.mpi.cpuid;
 	    }
 
-	    Out.p(8, "thr = " +thr+" cpuid = " + c.mpi.cpuid);
+	    Out.p(8, "thr = " +thr+" cpuid = " + cpu_array[thr]);
 	}
 
 

@@ -162,8 +162,8 @@ public class BookmarksTest extends WindowTest {
 	assertEquals(0, w.zoomslider.getValue());
 	assertEquals(0, Tsv.bookmarks(w).size());
 
-	int factor = w.trGraphics.viewport.getExtentSize().width / 200;
-	Tsv.drag(w, 100, 300, y);
+	double factor = w.trGraphics.viewport.getExtentSize().width / 300.0;
+	Tsv.drag(w, 100, 400, y);
 	int value = (int) ((100.0 * Math.log(factor)) / Math.log(10));
 	assertEquals(value, w.zoomslider.getValue());
 	assertEquals((int) (1000 * Math.pow(10, value / 100.0)), w.trGraphics.getPreferredSize().width);

@@ -51,10 +51,13 @@ public class PanelTest extends WindowTest {
 
     @Test
     public void hoverOnASampledCallShowsItsProbeName() throws Exception {
+	hover(0.003000001, 1, 1); // the user event, with its message popup
 	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "sampled.loh", "x.loh"));
 	SubrCall main = (SubrCall) Tsv.calls(tnf, 1).get(2);
 	hover(main.tstart, 1, 0);
 	assertEquals("main", ((CsaField) Tsv.field(w.textFields, "nameFieldX")).getText());
+	assertFalse(w.trGraphics.popupWindow.isVisible()); // the message popup of the last trace
+
     }
 
     private void choose(final String colours) throws Exception {
