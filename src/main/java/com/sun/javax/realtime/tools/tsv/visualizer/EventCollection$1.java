@@ -1,1 +1,0 @@
-package com.sun.javax.realtime.tools.tsv.visualizer;
