@@ -423,7 +423,7 @@ public class ProbeInfo
                 }
                 break;
             }
-        case 2:
+        case BITFIELDS:
             {
                 Enumeration e = allprobes.elements();
                 while (e.hasMoreElements()) {

@@ -114,7 +114,7 @@ public class TNFinfo {
 
     public void appendFile(String file){
 	// Parsing runs on a separate thread; this returns before loading finishes.
-	RunTnf rt = new RunTnf(this,2,file);
+	RunTnf rt = new RunTnf(this,RunTnf.APPENDFILE,file);
 	rt.start();
     }
 
@@ -124,7 +124,7 @@ public class TNFinfo {
 	dt1 = delay_t1;
     }
     public void loadFile(String file){
-	RunTnf rt = new RunTnf(this,1,file);
+	RunTnf rt = new RunTnf(this,RunTnf.LOADFILE,file);
 	rt.start();
     }
 
@@ -1311,7 +1311,7 @@ public class TNFinfo {
 					type = Event.POINT;
 		    }
 
-                    int cpuid = -1;
+                    int cpuid = NOCPUID;
         	    int pid = -1;
         	    int lwpid = -1;
 		    // pid is always -1 here, so the key is "0x-1-" followed by the tid token.
@@ -1890,7 +1890,7 @@ public class TNFinfo {
 		mpi.timestamp = timestamp;
                 mpi.msg = msg;
 		mpi.userasync = true;
-		mpi.usertype = 1;
+		mpi.usertype = MPI_Details.BEGIN;
 		String tname = (String) thread_name.get(curthr);
 		if (tname == null) tname = "Unnamed Thread " + curthr;
 		Event e = new Event(tname,
@@ -1920,7 +1920,7 @@ public class TNFinfo {
 		mpi.timestamp = timestamp;
                 mpi.msg = msg;
 		mpi.userasync = true;
-		mpi.usertype = 2;
+		mpi.usertype = MPI_Details.END;
 		String tname = (String) thread_name.get(curthr);
 		if (tname == null) tname = "Unnamed Thread " + curthr;
 		Event e = new Event(tname,
