@@ -79,7 +79,7 @@ class AllCalls {
       // The warning is printed once per instance; later calls for over-limit threads are dropped
       // silently.
       if (!msgprinted) {
-        Out.p(8,"Thread count exceeded; thr = "+thr+"; max = "+TNFinfo.MAXTHREADS);
+        Out.p(Out.SHOULD_SEE,"Thread count exceeded; thr = "+thr+"; max = "+TNFinfo.MAXTHREADS);
         msgprinted = true;
       }
       return;
@@ -87,7 +87,7 @@ class AllCalls {
     // A level equal to MAXLEV is still accepted; only deeper calls are dropped.
     if (c.level > TNFinfo.MAXLEV) {
       if (!msgprinted2) {
-        Out.p(8,"Max level exceeded; thr = "+thr+"; max = "+TNFinfo.MAXLEV);
+        Out.p(Out.SHOULD_SEE,"Max level exceeded; thr = "+thr+"; max = "+TNFinfo.MAXLEV);
         msgprinted2 = true;
       }
       return;

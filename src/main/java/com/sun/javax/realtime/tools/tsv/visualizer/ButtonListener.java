@@ -34,7 +34,7 @@ class ButtonListener implements ActionListener {
 	 	tg.need_new_draw(true);
 	      } else { 
 		// An unknown name is only logged, and no redraw happens.
-		Out.p(8, "Non-existing probe "+name); 
+		Out.p(Out.SHOULD_SEE, "Non-existing probe "+name); 
 	      }
 	    }
 	  }

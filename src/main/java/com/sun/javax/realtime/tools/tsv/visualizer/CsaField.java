@@ -86,7 +86,7 @@ class CsaField extends JTextField {
 	}
       } catch (Exception e) {
  	  Toolkit.getDefaultToolkit().beep();
-	  Out.p(8,"getValue: could not parse: <" + s + ">");
+	  Out.p(Out.SHOULD_SEE,"getValue: could not parse: <" + s + ">");
       }
     return retVal;
   }
@@ -105,7 +105,7 @@ class CsaField extends JTextField {
 	}
       } catch (ParseException e) {
  	  Toolkit.getDefaultToolkit().beep();
-	  Out.p(8,"getValue: could not parse: <" + s + ">");
+	  Out.p(Out.SHOULD_SEE,"getValue: could not parse: <" + s + ">");
       }
     return retVal;
   }

@@ -32,18 +32,18 @@ class DrawThread extends Thread {
     try {
       while (true) {
 	if (run_it_once) {
-          Out.p(2,"1- run_it_once went true; possibly stopping draw");
+          Out.p(Out.INFORMATIVE,"1- run_it_once went true; possibly stopping draw");
 	  // Ask a running draw to abort; draw_calls_thr receives this thread and can see signal_draw.
 	  if (draw_running) {
 	    signal_draw = true;
           }
-          Out.p(2,"2- wait for drawing to stop");
+          Out.p(Out.INFORMATIVE,"2- wait for drawing to stop");
 	  wait_for_it(); 
-          Out.p(2,"3- now calling runit");
+          Out.p(Out.INFORMATIVE,"3- now calling runit");
 	  // run_it_once is cleared before drawing, so a request made during drawing causes another
 	  // pass.
 	  run_it_once = false; run_it(); 
-          Out.p(2,"4- run_it done");
+          Out.p(Out.INFORMATIVE,"4- run_it done");
 	} else {
 	  // wait for it
           Thread.sleep(10);
@@ -51,7 +51,7 @@ class DrawThread extends Thread {
       } // end while
       
     } catch (InterruptedException e) {
-       Out.p(8,"run failed");
+       Out.p(Out.SHOULD_SEE,"run failed");
        dumpStack(); 
     }
 
@@ -110,7 +110,7 @@ class DrawThread extends Thread {
   }
 
   protected void stop_and_run() {
-    Out.p(2,"stop and run called");
+    Out.p(Out.INFORMATIVE,"stop and run called");
     signal_draw = true;
     if (!small) {
       for (int thr = 0; thr < tg.nthreads_displayed; thr++) {
@@ -127,7 +127,7 @@ class DrawThread extends Thread {
         Thread.sleep(5);
       }
     } catch (InterruptedException e) {
-      Out.p(8,"wait_for_it interrupted");
+      Out.p(Out.SHOULD_SEE,"wait_for_it interrupted");
       return;
     }
     // signal_draw is cleared only once drawing has stopped; if the wait is interrupted it stays

@@ -87,7 +87,7 @@ class Dtl {
     String line = null;
 
     try {
-      Out.p(2, "Running: dtrace -l");
+      Out.p(Out.INFORMATIVE, "Running: dtrace -l");
       Process proc = Runtime.getRuntime().exec(cmd1);
       BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
@@ -145,22 +145,22 @@ class Dtl {
           fbtreturnprobes.add(func);
       }
       } catch (Exception e) {
-        Out.p(8,"Problem parsing Dtrace -l, reading:\n"+line);
+        Out.p(Out.SHOULD_SEE,"Problem parsing Dtrace -l, reading:\n"+line);
       }
       in.close();
       proc.waitFor();
       // A dtrace that lists no probe (e.g. run without privileges) cannot validate any name.
       if (syscallprobes.isEmpty() && fbtentryprobes.isEmpty()) {
-        Out.p(2,"dtrace -l listed no probes; fbt probe validation off\n");
+        Out.p(Out.INFORMATIVE,"dtrace -l listed no probes; fbt probe validation off\n");
         validate = false;
       }
     } catch (Exception e) {
       // If exec fails before any line is read, dtrace is taken to be absent. In both cases
       // validation is turned off.
       if (line == null) {
-        Out.p(2,"Is this a dtrace kernel; fbt probe validation off\n");
+        Out.p(Out.INFORMATIVE,"Is this a dtrace kernel; fbt probe validation off\n");
       } else {
-        Out.p(8,"Problem Reading dtrace -l; fbt probe validation off, reading:\n"+line);
+        Out.p(Out.SHOULD_SEE,"Problem Reading dtrace -l; fbt probe validation off, reading:\n"+line);
       }
       validate = false;
     }

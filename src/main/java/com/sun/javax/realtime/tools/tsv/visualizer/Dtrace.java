@@ -288,7 +288,7 @@ public class Dtrace {
 	// When listit is called outside script generation there is no writer, so the header goes to
 	// the console at level 8.
 	if (writer==null){
-	    Out.p(8,s);
+	    Out.p(Out.SHOULD_SEE,s);
 	} else {
 	    writer.println(s);
 	}
@@ -310,7 +310,7 @@ public class Dtrace {
 	if (whitelist.contains(call)){
 	} else {
 	    whitelist.add(call);
-	    Out.p(3,call+"added to whitelist");
+	    Out.p(Out.VERY_INFORMATIVE,call+"added to whitelist");
 	}
     }
     
@@ -323,7 +323,7 @@ public class Dtrace {
 	} else {
 	    blacklist.add(call);
 	    removecall(call);
-	    Out.p(3,call+"added to blacklist");
+	    Out.p(Out.VERY_INFORMATIVE,call+"added to blacklist");
 	}
     }
 
@@ -337,7 +337,7 @@ public class Dtrace {
         }
 	doallsyscall=true;
 	script=null;
-        Out.p(3,"Enabling all Syscalls");
+        Out.p(Out.VERY_INFORMATIVE,"Enabling all Syscalls");
     }
     
     /**
@@ -349,12 +349,12 @@ public class Dtrace {
 	dofullcsa=false;
 	
 	if (blacklist.contains(call)){
-	    Out.p(2,call+" is currently blacklisted; skipping");
+	    Out.p(Out.INFORMATIVE,call+" is currently blacklisted; skipping");
 	    return;
 	}
 	
 	if (call.equals("")){
-	    Out.p(3,"No Call Specified");
+	    Out.p(Out.VERY_INFORMATIVE,"No Call Specified");
 	    return;
 	}
 	
@@ -363,18 +363,18 @@ public class Dtrace {
 	    // notice every time.
 	    if (tracedfunc.size()>=MAXFUNC){
 		if (maxtracedwarned==false){
-		    Out.p(8," Maximum number of traced function ("+MAXFUNC+") reached");
+		    Out.p(Out.SHOULD_SEE," Maximum number of traced function ("+MAXFUNC+") reached");
 		    maxtracedwarned=true;
 		}
-		Out.p(8," "+call+" will not be traced");
+		Out.p(Out.SHOULD_SEE," "+call+" will not be traced");
 		return;
 	    }
 	    script=null;  // forces the generation of a new dtrace script (if previously generated)
 	    
 	    tracedfunc.add(call); // adds the call to the functions traced in this csa subset
-	    Out.p(3,call+" traced");
+	    Out.p(Out.VERY_INFORMATIVE,call+" traced");
 	} else {
-	    Out.p(2,call+" already traced");
+	    Out.p(Out.INFORMATIVE,call+" already traced");
 	}
     }
     
@@ -383,16 +383,16 @@ public class Dtrace {
 	dofullcsa=false;
 	
 	if (whitelist.contains(call)){
-	    Out.p(2,call+" is currently whitelisted; skipping");
+	    Out.p(Out.INFORMATIVE,call+" is currently whitelisted; skipping");
 	    return;
 	}
 
 	if (tracedfunc.contains(call)==true){
 	    script=null;  // forces the generation of a new dtrace script (if previously generated)
 	    tracedfunc.remove(call);
-	    Out.p(3,call+" removed from list");
+	    Out.p(Out.VERY_INFORMATIVE,call+" removed from list");
 	} else {
-	    Out.p(2,call+" no currently traced");
+	    Out.p(Out.INFORMATIVE,call+" no currently traced");
 	}
     }
 
@@ -441,7 +441,7 @@ public class Dtrace {
 	// An unknown name adds nothing.
 	for (int j=0; j<Array.getLength(listnames); j++){
 	    if (listnames[j].equals(name)){
-		Out.p(8,"got list :"+listnames[j]);
+		Out.p(Out.SHOULD_SEE,"got list :"+listnames[j]);
 		for (int i=0; i<Array.getLength(lists[j]); i++){
 		    addcall(lists[j][i]);
 		}
@@ -544,11 +544,11 @@ public class Dtrace {
 	// Any change of the field text discards the generated script, so the next run regenerates it.
 	if (predstring.equals(pred)){
 	} else {
-	    Out.p(8,"Setting predication to:"+pred+"\nWas                   :"+predstring);
+	    Out.p(Out.SHOULD_SEE,"Setting predication to:"+pred+"\nWas                   :"+predstring);
 	    predstring=pred;
 
 	    if (script!=null){
-		Out.p(3,"New script will be generated");
+		Out.p(Out.VERY_INFORMATIVE,"New script will be generated");
 		script=null;
 	    }
 		
@@ -574,7 +574,7 @@ public class Dtrace {
      */
     public void listit(){
 	adjustpred();
-	Out.p(8,"");
+	Out.p(Out.SHOULD_SEE,"");
 	Dout("/* Dtrace/Csa start */");
 	if (nopred()==false){
 	    Dout("/* Predicate: "+predstring+" */");
@@ -620,11 +620,11 @@ public class Dtrace {
 
 	// initialize script:
 	script=new File(dfile);
-	Out.p(8,"Using: "+dfile+"; asserting CSA compatibility");
+	Out.p(Out.SHOULD_SEE,"Using: "+dfile+"; asserting CSA compatibility");
 	// A script that mentions pid$1 needs a pid argument, so user-level mode is switched on with
 	// pid 0.
 	if (filecontains(script,"pid$1")==true){
-	    Out.p(8,"Script requires argument; pid will have to be supplied");
+	    Out.p(Out.SHOULD_SEE,"Script requires argument; pid will have to be supplied");
 	    userpid(0);
 	}
 	// From here on adjustpred ignores the predicate field.
@@ -635,7 +635,7 @@ public class Dtrace {
     
     //****************************************************************
     public void read_dd(String ddfile){
-	Out.p(8,"Reading: "+ddfile);
+	Out.p(Out.SHOULD_SEE,"Reading: "+ddfile);
 	String line=null;
 
 	try{
@@ -749,10 +749,10 @@ public class Dtrace {
 			if (tracedfunc.contains(func)==false){
 			    if (tracedfunc.size()>=MAXFUNC){
 				if (maxtracedwarned==false){
-				    Out.p(8," Maximum number of traced function ("+MAXFUNC+") reached");
+				    Out.p(Out.SHOULD_SEE," Maximum number of traced function ("+MAXFUNC+") reached");
 				    maxtracedwarned=true;
 				    
-				    Out.p(8," "+func+" will not be traced");
+				    Out.p(Out.SHOULD_SEE," "+func+" will not be traced");
 				}
 				continue;
 			    }
@@ -764,7 +764,7 @@ public class Dtrace {
 	    in.close();
 	    // Without a start marker, flags and script are left as they were.
 	    if (start==false){
-		Out.p(8,"Problem parsing D-Description file");
+		Out.p(Out.SHOULD_SEE,"Problem parsing D-Description file");
 		return;
 	    }
 
@@ -774,7 +774,7 @@ public class Dtrace {
 	    jcsa.setpredfield(predstring);
 	    
 	} catch (Exception e) {
-	    Out.p(9,"Problem parsing D-Description file:\n"+line);
+	    Out.p(Out.MUST_SEE,"Problem parsing D-Description file:\n"+line);
 	}
     }
     
@@ -791,14 +791,14 @@ public class Dtrace {
 
 	    // A run time outside [1,1000] seconds falls back to 3.
 	    if (time<1.0 || time>1000.0){
-		Out.p(8,"specified input time outside allowed ranged [1,1000]; using default 3s.");
-		Out.p(8,"you may type-in the script runtime in the Time field prior to Run");
+		Out.p(Out.SHOULD_SEE,"specified input time outside allowed ranged [1,1000]; using default 3s.");
+		Out.p(Out.SHOULD_SEE,"you may type-in the script runtime in the Time field prior to Run");
 		time=3.0;
 	    }
 	    
 	    // -1 means no pid was entered for a user-level script.
 	    if (douserlevel && userpid==-1){
-		Out.p(8,"For user level scripts; first enter process id in the Pid field prior to Run");
+		Out.p(Out.SHOULD_SEE,"For user level scripts; first enter process id in the Pid field prior to Run");
 		return;
 	    }
 
@@ -847,9 +847,9 @@ public class Dtrace {
 	    probelist = new Vector(10);
 	    
 	    if (tmp==false && script.exists()){
-		Out.p(9,"Overwritting D script: "+script.getAbsolutePath());
+		Out.p(Out.MUST_SEE,"Overwritting D script: "+script.getAbsolutePath());
 	    } else {
-		Out.p(9,"D Script: "+script.getAbsolutePath()+"\n");
+		Out.p(Out.MUST_SEE,"D Script: "+script.getAbsolutePath()+"\n");
 	    }
 
 	    writer = new PrintWriter(new FileWriter(script));

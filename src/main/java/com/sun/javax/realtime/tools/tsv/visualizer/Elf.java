@@ -18,12 +18,12 @@ class Elf {
 	  ProfiledFunc f = new ProfiledFunc(line);
 	  functionSet.add(f);
 	} catch (MissFormattedLine e) {
-	  Out.p(3,"Elf got unrecognized line:"+line);
+	  Out.p(Out.VERY_INFORMATIVE,"Elf got unrecognized line:"+line);
 	}
       }
     }
     } catch (Exception e) {
-      Out.p(8,"Exception reading Elf; lately reading \n"+line);
+      Out.p(Out.SHOULD_SEE,"Exception reading Elf; lately reading \n"+line);
     }
   }
 

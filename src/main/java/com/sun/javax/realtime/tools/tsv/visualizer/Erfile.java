@@ -113,9 +113,9 @@ class Erfile {
       if (sgmnt != null) {
         beg_addr += sgmnt.baseAddr;
         end_addr += sgmnt.baseAddr;
-        Out.p(2, "adjusting " + fname + " / " + sgmnt.name + " : " + beg_addr);
+        Out.p(Out.INFORMATIVE, "adjusting " + fname + " / " + sgmnt.name + " : " + beg_addr);
       } else {
-        Out.p(8, "sgmnt==null");
+        Out.p(Out.SHOULD_SEE, "sgmnt==null");
       }
     }
 
@@ -164,7 +164,7 @@ class Erfile {
             token = st.nextToken();
             token = st.nextToken();
           } else {
-            Out.p(8, "Unknown er file format");
+            Out.p(Out.SHOULD_SEE, "Unknown er file format");
           }
         }
         fname = token;
@@ -190,7 +190,7 @@ class Erfile {
           // No segments in :function format
           hit_index = fname.hashCode();
         } else {
-          Out.p(8, "Unknown er file format");
+          Out.p(Out.SHOULD_SEE, "Unknown er file format");
         }
       }
     }
@@ -236,7 +236,7 @@ class Erfile {
 
     private void adjustFunctions() {
       if (baseAddr == -1) {
-        Out.p(8, "Error in adjustFunctions");
+        Out.p(Out.SHOULD_SEE, "Error in adjustFunctions");
       }
       Enumeration e = segmentFunctions.elements();
       while (e.hasMoreElements()) {
@@ -274,7 +274,7 @@ class Erfile {
       Segment s = (Segment)e.nextElement();
       // Only the first segment with this name gets the base address.
       if (s.name.equals(nm)) {
-        Out.p(2, "\nFound segment info for " + nm);
+        Out.p(Out.INFORMATIVE, "\nFound segment info for " + nm);
         s.setBaseAddr(baddr);
         s.setTimeStamp(ts1);
         s.adjustFunctions();
@@ -282,7 +282,7 @@ class Erfile {
       }
     }
     // No matching segment name
-    Out.p(8, "Error: no match for segment " + nm);
+    Out.p(Out.SHOULD_SEE, "Error: no match for segment " + nm);
   }
   // just cache for next method 
   private ProfiledFunc fx = null;  
@@ -324,12 +324,12 @@ class Erfile {
       // The first call creates the iterator and takes the first function.
       if (itx == null) {
         if (functions == null) {
-          Out.p(3, "Strange: no functions");
+          Out.p(Out.VERY_INFORMATIVE, "Strange: no functions");
         } else {
           itx = functions.iterator();
         }
         if (itx == null) {
-          Out.p(3, "Strange: null functions iterator");
+          Out.p(Out.VERY_INFORMATIVE, "Strange: null functions iterator");
         } else {
           fx = itx.hasNext() ? (ProfiledFunc)itx.next() : null;
         }
@@ -450,13 +450,13 @@ class Erfile {
 
   public void dump_lohfile(PrintWriter lohfile) throws IOException {
     // called for converion 
-    Out.p(3, "Creating loh file");
+    Out.p(Out.VERY_INFORMATIVE, "Creating loh file");
     // No real thread has this id, so the first packet always opens a callstacks section.
     int previous_thread_id = -100;
     String line;
     // step 1 sort functions
-    Out.p(2, "Creating loh file...finding functions @ addresses");
-    Out.p(2, "Got " + address_map.size() + " addresses and " +
+    Out.p(Out.INFORMATIVE, "Creating loh file...finding functions @ addresses");
+    Out.p(Out.INFORMATIVE, "Got " + address_map.size() + " addresses and " +
         functions_map.size() + " functions");
     Iterator i;
     // Both sets must be sorted before step 3 can walk them in one pass.
@@ -470,14 +470,14 @@ class Erfile {
       sorted_functions.add(p);
     }
 
-    Out.p(3, "Functions sorted");
+    Out.p(Out.VERY_INFORMATIVE, "Functions sorted");
     // step 2 sort addresses
     i = address_map.values().iterator();
     while (i.hasNext()) {
       Address a = (Address)i.next();
       sorted_addressed.add(a);
     }
-    Out.p(3, "Addresses sorted");
+    Out.p(Out.VERY_INFORMATIVE, "Addresses sorted");
     // step 3 for every address find corresponding function
     int count_addresses = 0;
     i = sorted_addressed.iterator();
@@ -486,12 +486,12 @@ class Erfile {
       Address a = (Address)i.next();
       a.find_which_func2(sorted_functions);
       if (count_addresses % 1000 == 0) {
-        Out.pnnl(8, ".");
+        Out.pnnl(Out.SHOULD_SEE, ".");
       }
     }
-    Out.p(3, ".");
+    Out.p(Out.VERY_INFORMATIVE, ".");
     // Key table: index and name of every function hit by some address
-    Out.p(3, "Creating loh file... Processing keys");
+    Out.p(Out.VERY_INFORMATIVE, "Creating loh file... Processing keys");
     lohfile.println(" key to callstacks tref:"+tstamp0);
     Iterator it = sorted_functions.iterator();
     while (it.hasNext()) {
@@ -508,7 +508,7 @@ class Erfile {
       PacketTstamp p = (PacketTstamp)e.next();
       // A header is written each time the thread differs from the previous packet.
       if (p.thread_id != previous_thread_id) {
-        Out.p(3, "Creating loh file... found new callstacks");
+        Out.p(Out.VERY_INFORMATIVE, "Creating loh file... found new callstacks");
         lohfile.println(" callstacks");
         previous_thread_id = p.thread_id;
         // new thread 
@@ -520,12 +520,12 @@ class Erfile {
         Address a = (Address)v.elementAt(kk);
         ProfiledFunc ff = a.get_func();
         if (ff == null) {
-          Out.p(8, "problem in dump_lohfile");
+          Out.p(Out.SHOULD_SEE, "problem in dump_lohfile");
         } else {
           if (ff == unknown) {
             continue; // skip function hited addresses unknown
           }
-          if (ff.gethit_index() == 0) /* strange case*/ { Out.p(3, "Strange, address hit this function, but function has no index " + ff.fname + " " + a.value);
+          if (ff.gethit_index() == 0) /* strange case*/ { Out.p(Out.VERY_INFORMATIVE, "Strange, address hit this function, but function has no index " + ff.fname + " " + a.value);
           } else {
             line = line + ff.gethit_index() + " ";
             }
@@ -542,9 +542,9 @@ class Erfile {
       PacketTstamp p = null;
       ProfiledFunc f = null;
       Segment sg = null;
-      Out.p(3,
+      Out.p(Out.VERY_INFORMATIVE,
               "New experiment found, converting to loh ; can take a few minutes; ");
-      Out.p(3, "one . per 1000 lines of er_export");
+      Out.p(Out.VERY_INFORMATIVE, "one . per 1000 lines of er_export");
       String s;
       int count_lines = 0;
       while ((s = in.readLine()) != null) {
@@ -580,20 +580,20 @@ class Erfile {
           p.put_addresses(s);
         }
         if (count_lines % 1000 == 0) {
-          Out.pnnl(8, ".");
+          Out.pnnl(Out.SHOULD_SEE, ".");
         }
       }
-      Out.p(3, ".");
-      Out.p(3, "Processing er_export done");
+      Out.p(Out.VERY_INFORMATIVE, ".");
+      Out.p(Out.VERY_INFORMATIVE, "Processing er_export done");
     } catch (IOException e) {
-      Out.p(8, "IO Error ");
+      Out.p(Out.SHOULD_SEE, "IO Error ");
       e.printStackTrace();
       System.err.println(">>>> Try to change -Xms -Xmx option to java ");
     } catch (Exception e) {
-      Out.p(8, "Exception ");
+      Out.p(Out.SHOULD_SEE, "Exception ");
       e.printStackTrace();
     } catch (Error e) {
-      Out.p(8, "Error ");
+      Out.p(Out.SHOULD_SEE, "Error ");
       e.printStackTrace();
     }
   }

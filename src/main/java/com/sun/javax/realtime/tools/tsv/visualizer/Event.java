@@ -167,7 +167,7 @@ class Event
                        { async = true;
                          if(mpidetails.usertypeIsBegin()) etype = START;
                          else if(mpidetails.usertypeIsEnd()) etype = END;
-                         else Out.p(9,"Unknown async-user type for " + mpidetails.msg);
+                         else Out.p(Out.MUST_SEE,"Unknown async-user type for " + mpidetails.msg);
                        }
 	// Source and dest default to the originating thread. This must happen before thr is moved to
 	// an async lane below.
@@ -200,11 +200,11 @@ class Event
 
     boolean match(Event e) { // returns true if match
     // states that event matches the TREF event
-    if(!isend()) { Out.p(9,"match should be applied to end event"); return false; }
+    if(!isend()) { Out.p(Out.MUST_SEE,"match should be applied to end event"); return false; }
     if(isasyncend())
       { Event e1 = e; Event e2 = this; // compare e1 with this
         // Only an async start can pair with an async end.
-        if(e1 == null) { Out.p(8,"e1 is null"); return false;}
+        if(e1 == null) { Out.p(Out.SHOULD_SEE,"e1 is null"); return false;}
         if(!e1.isasyncstart()) { return false;}
         // so both are async
         if(mpidetails.isuserasync() && mpidetails.msg.compareTo(e1.mpidetails.msg)==0) 
@@ -261,18 +261,18 @@ class Event
     long gettime() 
     {
 	// Only logs the problem. The sentinel is still returned.
-	if(time == NOTIME) Out.p(8,"Problem with event handling NOTIME");
+	if(time == NOTIME) Out.p(Out.SHOULD_SEE,"Problem with event handling NOTIME");
 	return time;	
     }
         
     int getthr() 
     {
-	if(thr == NOTHR) Out.p(8,"Problem with event handling NOTHR");
+	if(thr == NOTHR) Out.p(Out.SHOULD_SEE,"Problem with event handling NOTHR");
 	return thr;
     }
                     
     ProbeInfo getprobe() {
-	if(probe == null) Out.p(8,"Problem with event handling no probe");
+	if(probe == null) Out.p(Out.SHOULD_SEE,"Problem with event handling no probe");
 	return probe;       
     }
     

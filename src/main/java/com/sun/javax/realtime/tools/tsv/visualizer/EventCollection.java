@@ -125,13 +125,13 @@ class EventCollection {
             	// Warns only once per thread, when the depth reaches exactly 100.
             	if (!faulty_warned && e.slevel==100)
             	  {
-            	    Out.p(8,"Stack depth greater than 100 appears faulty");
-						Out.p(8,"Do start probes have matching ends ?");
-						Out.p(8,"Dumping first 20 elements of current stack");
+            	    Out.p(Out.SHOULD_SEE,"Stack depth greater than 100 appears faulty");
+						Out.p(Out.SHOULD_SEE,"Do start probes have matching ends ?");
+						Out.p(Out.SHOULD_SEE,"Dumping first 20 elements of current stack");
 						int faulty_count=0;
 						for(Iterator it=stack.iterator(); it.hasNext()&&faulty_count<20;faulty_count++)
 							{
-								Out.p(8,((Event)it.next()).probe.name);
+								Out.p(Out.SHOULD_SEE,((Event)it.next()).probe.name);
 				              }
 						faulty_warned=true;
             	  }
@@ -163,7 +163,7 @@ class EventCollection {
                 }
             }
 
-            Out.p(2, "Async not matched @ " + (double)e.gettime() / 1e9);
+            Out.p(Out.INFORMATIVE, "Async not matched @ " + (double)e.gettime() / 1e9);
             return null;
         }
 
@@ -295,7 +295,7 @@ class EventCollection {
         	      final boolean[] ib = new boolean[ 2* size];
         	      for (int j=0;j<size;j++) ib[j]=isbusy[j];
         	      isbusy=ib;
-        	      Out.p(2,"isbusy resized "+Array.getLength(isbusy));
+        	      Out.p(Out.INFORMATIVE,"isbusy resized "+Array.getLength(isbusy));
 
             }
 
@@ -496,7 +496,7 @@ class EventCollection {
             }
 
         } // iterator is more
-        Out.p(2,"file done closing outstanding events ");
+        Out.p(Out.INFORMATIVE,"file done closing outstanding events ");
       for (int thr = 0; thr < nthr; thr++) {
 
     	  int close_outstanding_calls =0;
@@ -511,7 +511,7 @@ class EventCollection {
     		    {
     		    	// 20 µs, passed as 20 * 1000 time units.
     		    	final int close_duration= 20;
-    			    Out.p(8,"Strange, Closing outstanding start calls " + loner.
+    			    Out.p(Out.SHOULD_SEE,"Strange, Closing outstanding start calls " + loner.
     					       getprobe().name +
     					       " @ "+tnf.tl2d(loner.gettime())
     					       );
@@ -530,7 +530,7 @@ class EventCollection {
     		    }
 			    else          // pass==0 close to nearest previous
 			    {
-		    	        Out.p(true,2,"Adding missing " + ((loner.isstart()) ? "end" : "start") +
+		    	        Out.p(true,Out.INFORMATIVE,"Adding missing " + ((loner.isstart()) ? "end" : "start") +
 		    			    " event matching " + loner.getprobe().name +
 		    			    " @ "+tnf.tl2d(loner.gettime()));
 
@@ -565,15 +565,15 @@ class EventCollection {
               if (pass==0)
               {
             	    if (close_outstanding_calls != 0)
-            	      Out.p(2,"Added "+close_outstanding_calls + " calls for mismatched probes");
-            	    Out.p(8, "Done pass:1 thr:"+thr);
+            	      Out.p(Out.INFORMATIVE,"Added "+close_outstanding_calls + " calls for mismatched probes");
+            	    Out.p(Out.SHOULD_SEE, "Done pass:1 thr:"+thr);
 
               }
               else
             	  if (pass==1)
              {
             	  if (close_outstanding_calls != 0)
-            	    Out.p(8,"Closed " + close_outstanding_calls + " start calls, thr:"+thr);
+            	    Out.p(Out.SHOULD_SEE,"Closed " + close_outstanding_calls + " start calls, thr:"+thr);
             	  if (tnf.thr_is_async[thr])
             	  {
             		Iterator it1 = tnf.calls_sub_iterator(
@@ -599,7 +599,7 @@ class EventCollection {
     } // pass
 
     // Only the last pass is counted, since intervals is reset at the start of each pass.
-    Out.p(3,"Found " + intervals + " intervals ");
+    Out.p(Out.VERY_INFORMATIVE,"Found " + intervals + " intervals ");
    } // process_event
 
 }

@@ -29,7 +29,7 @@ class Help
     doit = true;
     // The parts are joined into one string, and each part supplies its own "\n". A part that ends
     // without one runs straight into the next part.
-    Out.p(8,"\nWill now print help messages describing the user interface.\n"+
+    Out.p(Out.SHOULD_SEE,"\nWill now print help messages describing the user interface.\n"+
       "Select menu item and to learn how they work.\n\n"+
       "If you don't have an experiment yet try out a full kernel trace\n"+
       "by running this tool on a dtrace machine then select menu Dtrace/run\n\n"+
@@ -58,7 +58,7 @@ class Help
   {
     // Returns silently while help is off. The same guard opens every gated method below.
     if(!doit) return;
-    Out.p(8,"\nLoad in a data file; multiple file format supported.\n"+
+    Out.p(Out.SHOULD_SEE,"\nLoad in a data file; multiple file format supported.\n"+
        "Check the type filter if your data file does not appear");
   }
   /**
@@ -66,7 +66,7 @@ class Help
    */
   static void Bookmarks()
   {
-    Out.p(8,"\nBookmarks allows one to mark points of interest\n"+
+    Out.p(Out.SHOULD_SEE,"\nBookmarks allows one to mark points of interest\n"+
        "Bookmarks are typically set with a left mouse click\n"+
        "and appear as a vertical red or blue line."+
        "The highlighted bookmark is blue and can be deleted\n"+
@@ -79,12 +79,12 @@ class Help
   static void Bookmarks_remove_bookmarks()
   {
     if(!doit) return;
-    Out.p(8,"\nRemoves all bookmarks; operation is irreversable.");
+    Out.p(Out.SHOULD_SEE,"\nRemoves all bookmarks; operation is irreversable.");
   }
   static void Bookmarks_remove_tables()
   {
     if(!doit) return;
-    Out.p(8,"\ntables are a spreadsheet representation of the callstacks at\n"+
+    Out.p(Out.SHOULD_SEE,"\ntables are a spreadsheet representation of the callstacks at\n"+
                          "a specific time and are created with a shift-left click\n"+
                          "and all tables can be deleted using this item.");
 
@@ -92,7 +92,7 @@ class Help
   static void Bookmarks_narrow()
   {
     if(!doit) return;
-    Out.p(8,"\nA narrow operation consists of filtering out all data outside the\n"+
+    Out.p(Out.SHOULD_SEE,"\nA narrow operation consists of filtering out all data outside the\n"+
                          "region of interest.\n"+
                          "This operation picks the last 2 created bookmarks and narrows view to\n"+
                          "the region between them.\n"+
@@ -102,20 +102,20 @@ class Help
   static void Bookmarks_widen()
   {
     if(!doit) return;
-    Out.p(8,"\nReset zoom factor to 1; If zoom is 1 and view previously narrowed\n"+
+    Out.p(Out.SHOULD_SEE,"\nReset zoom factor to 1; If zoom is 1 and view previously narrowed\n"+
                          "this cancels the effect of the last narrow operation");
   }
   static void Bookmarks_exchange()
   {
     if(!doit) return;
-    Out.p(8,"\nInterchange the vertical placement on the display of 2 threads.\n"+
+    Out.p(Out.SHOULD_SEE,"\nInterchange the vertical placement on the display of 2 threads.\n"+
        "First select the 2 threads using a middle click on each band\n"+
        "and then select this menu item.");
   }
   static void Bookmarks_matching_addr()
   {
     if(!doit) return;
-    Out.p(8,"\nThis item applies for special probes that trace addresses.\n"+
+    Out.p(Out.SHOULD_SEE,"\nThis item applies for special probes that trace addresses.\n"+
        "First select such a call (using middle click) and\n"+
        "then select this operation; It will place a bookmark\n"+
        "on each and every calls that contains a match.\n"+
@@ -125,7 +125,7 @@ class Help
   static void Bookmarks_matching_func()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click) and\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click) and\n"+
        "then select this operation; It will place a bookmark\n"+
        "on each and every instance of this call.\n"+
        "It is also possible to type-in the function name in the\n"+
@@ -134,7 +134,7 @@ class Help
   static void Bookmarks_bounds_call()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click) and\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click) and\n"+
        "then select this operation; It will place a bookmark\n"+
        "on each end of the call. If the bounds are out of view\n"+
        "bring them into view using the left/right keyboard arrows.");
@@ -145,7 +145,7 @@ class Help
   static void Bookmarks_find_ack()
   {
     if(!doit) return;
-    Out.p(8,"\nThis item applies for special probes that trace seq/ack data.\n"+
+    Out.p(Out.SHOULD_SEE,"\nThis item applies for special probes that trace seq/ack data.\n"+
        "First select such a call (using middle click) and\n"+
        "then select this operation; It will place a bookmark\n"+
        "on the call that contains a match.\n"+
@@ -154,7 +154,7 @@ class Help
   static void Bookmarks_find_seq()
   {
     if(!doit) return;
-    Out.p(8,"\nThis item applies for special probes that trace seq/ack data.\n"+
+    Out.p(Out.SHOULD_SEE,"\nThis item applies for special probes that trace seq/ack data.\n"+
        "First select such a call (using middle click) and\n"+
        "then select this operation; It will place a bookmark\n"+
        "on the call that contains a match.\n"+
@@ -163,14 +163,14 @@ class Help
   static void Bookmarks_stat_region()
   {
     if(!doit) return;
-    Out.p(8,"\nSome calls contains information about bytes handled.\n"+
+    Out.p(Out.SHOULD_SEE,"\nSome calls contains information about bytes handled.\n"+
        "For each such call this item will compute statistics\n"+
        "for the region of interest and display them in a spreadsheet table.");
   }
   static void Bookmarks_stat_call()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click) and\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click) and\n"+
        "then select this operation; It will compute statistics\n"+
        "about this call such as total number of invocation and average latency\n"+
        "for the current view region"+
@@ -186,7 +186,7 @@ class Help
    */
   static void Dtrace()
   {
-    Out.p(8,"\nControl the creation and execution of d-script that can be\n"+
+    Out.p(Out.SHOULD_SEE,"\nControl the creation and execution of d-script that can be\n"+
        "displayed in this viewer. Start running a full kernel function\n"+
        "boundary trace experiment by selecting the run&display item\n"+
        "then taylor the script to your specific need\n"+
@@ -195,53 +195,53 @@ class Help
   static void Dtrace_add_call()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click)\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click)\n"+
        "or type in name in the Function field on the lower right\n"+
        "This item adds the named calls to the current list of traced functions");
   }
   static void Dtrace_adds_upward()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click).\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click).\n"+
        "Calls that appear directly above it within the same thread\n"+
        "will be added to the list of traced function");
   }
   static void Dtrace_adds_downward()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click).\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click).\n"+
        "Calls that appear directly below it within the same thread\n"+
        "will be added to the list of traced function");
   }
   static void Dtrace_remove_call()
   {
     if(!doit) return;
-    Out.p(8,"\nRemove call from traced list");
+    Out.p(Out.SHOULD_SEE,"\nRemove call from traced list");
   }
   static void Dtrace_remove_upward()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click).\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click).\n"+
        "Calls that appear directly above it within the same thread\n"+
        "will be removed from the list of traced function");
   }
   static void Dtrace_remove_downward()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call of interest (using middle click).\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call of interest (using middle click).\n"+
        "Calls that appear directly below it within the same thread\n"+
        "will be removed from the list of traced function");
   }
   static void Dtrace_dorochslist()
   {
     if(!doit) return;
-    Out.p(8,"\nAdd a set of interesting functions covering nfs,ufs,tcp and streams\n"+
+    Out.p(Out.SHOULD_SEE,"\nAdd a set of interesting functions covering nfs,ufs,tcp and streams\n"+
                          "to the list of traced functions");
   }
   static void Dtrace_add_mutex()
   {
     if(!doit) return;
-    Out.p(8,"\nAdd mutex to the list of traced function\n"+
+    Out.p(Out.SHOULD_SEE,"\nAdd mutex to the list of traced function\n"+
        "Mutex currently appear in a separate band on the bottom of the\n"+
        "display. The width of the bars represent the hold time, the\n"+
        "source and dest field are the index of the threads that acquired\n"+
@@ -251,7 +251,7 @@ class Help
   static void Dtrace_add_putnext()
   {
     if(!doit) return;
-    Out.p(8,"\nAdd putnext to the list of traced function\n"+
+    Out.p(Out.SHOULD_SEE,"\nAdd putnext to the list of traced function\n"+
        "Can be very useful to monitor network issues\n"+
        "putnext probes instrument the To/From Streams modules\n"+
        "involved as well as the size of the message.\n"+
@@ -264,19 +264,19 @@ class Help
   static void Dtrace_add_strategy()
   {
     if(!doit) return;
-    Out.p(8,"\nAdd I/O strategy to the list of traced function\n"+
+    Out.p(Out.SHOULD_SEE,"\nAdd I/O strategy to the list of traced function\n"+
                          "A strategy biodone pair will appear in the bottom part of the display\n"+
                          "labeled as the async thread; size of the I/O and the buf address is gathered.");
   }
   static void Dtrace_do_all_syscalls()
   {
     if(!doit) return;
-    Out.p(8,"\nTurn on tracing of all syscalls");
+    Out.p(Out.SHOULD_SEE,"\nTurn on tracing of all syscalls");
   }
   static void Dtrace_trace_execname()
   {
     if(!doit) return;
-    Out.p(8,"\nBy default probes contain the pid information.\n"+
+    Out.p(Out.SHOULD_SEE,"\nBy default probes contain the pid information.\n"+
                          "Use this item to report the command name associated\n"+
                          "with each probe."+
                          "This option currently involves a lot of overhead");
@@ -284,7 +284,7 @@ class Help
   static void Dtrace_trace_initial_stack()
   {
     if(!doit) return;
-    Out.p(8,"\nOption: Not generally recommended\n"+
+    Out.p(Out.SHOULD_SEE,"\nOption: Not generally recommended\n"+
                          "This option causes tracing of the full callstack when\n"+
                          "first encountering a thread. This is more accurate\n"+
                          "but is currently implemented using a full fbt probe\n"+
@@ -296,27 +296,27 @@ class Help
    */
   static void Dtrace_black_and_white()
   {
-    Out.p(8,"\nCalls on the black list cannot be added to the list of traced functions\n"+
+    Out.p(Out.SHOULD_SEE,"\nCalls on the black list cannot be added to the list of traced functions\n"+
                          "Calls on the white list cannot be removed from the list of traced functions");
   }
   static void Dtrace_filter_dtrace()
   {
     if(!doit) return;
-    Out.p(8,"\nFilter out the process gathering dtrace data.\n"+
+    Out.p(Out.SHOULD_SEE,"\nFilter out the process gathering dtrace data.\n"+
                          "Useful to reduce the data volume for full kernel instrumentation\n"+
                          "");
   }
   static void Dtrace_filter_idle()
   {
     if(!doit) return;
-    Out.p(8,"\nFilter out the system idle loop\n"+
+    Out.p(Out.SHOULD_SEE,"\nFilter out the system idle loop\n"+
                          "Useful to reduce the data volume for full kernel instrumentation\n"+
                          "");
   }
   static void Dtrace_filter_java()
   {
     if(!doit) return;
-    Out.p(8,"\nFilter out all java processes\n"+
+    Out.p(Out.SHOULD_SEE,"\nFilter out all java processes\n"+
                          "Useful to reduce the data volume for full kernel instrumentation\n"+
                          "");
   }
@@ -325,14 +325,14 @@ class Help
    */
   static void Dtrace_predicate()
   {
-    Out.p(8,"\nUsers can specify a predicate that will be applied to each probe.\n"+
+    Out.p(Out.SHOULD_SEE,"\nUsers can specify a predicate that will be applied to each probe.\n"+
                          "The predicate used is displayed on the lower right hand of the display\n"+
                          "You may type in your own predicate or use menu items to construct one.");
   }
   static void Dtrace_new_kernel()
   {
     if(!doit) return;
-    Out.p(8,"\nStart a new d-script for a kernel experiment.\n"+
+    Out.p(Out.SHOULD_SEE,"\nStart a new d-script for a kernel experiment.\n"+
                          "By default a full fbt+syscall script is used\n"+
                          "as if running the command line csa -fbt\n"+
                          "but as soon as one starts to customize the function list\n"+
@@ -342,7 +342,7 @@ class Help
   static void Dtrace_new_user()
   {
     if(!doit) return;
-    Out.p(8,"\nStart a new d-script for a user level experiment.\n"+
+    Out.p(Out.SHOULD_SEE,"\nStart a new d-script for a user level experiment.\n"+
                          "By default a full pid entry and return script is used\n"+
                          "as if running the command line csa -pid x\n"+
                          "but as soon as one starts to customize the function list\n"+
@@ -352,18 +352,18 @@ class Help
   static void Dtrace_list()
   {
     if(!doit) return;
-    Out.p(8,"\nshow the current list of traced function and other\n"+
+    Out.p(Out.SHOULD_SEE,"\nshow the current list of traced function and other\n"+
                          "script characteristics");
   }
   static void Dtrace_save()
   {
     if(!doit) return;
-    Out.p(8,"\nSave a d-script under /tmp");
+    Out.p(Out.SHOULD_SEE,"\nSave a d-script under /tmp");
   }
   static void Dtrace_run_display()
   {
     if(!doit) return;
-    Out.p(8,"\nRun a dtrace experiment (defaults to full kernel trace).\n"+
+    Out.p(Out.SHOULD_SEE,"\nRun a dtrace experiment (defaults to full kernel trace).\n"+
                          "First type-in the requested time length of experiment and then\n"+
                          "select this menu item. This will fork an\n"+
                          "execution of the current d-script. A .dtr data file\n"+
@@ -376,7 +376,7 @@ class Help
   static void Zoom_factor()
   {
     if(!doit) return;
-    Out.p(8,"\nZoom in on data; one may also use a left-mouse drag to zoom.\n"+
+    Out.p(Out.SHOULD_SEE,"\nZoom in on data; one may also use a left-mouse drag to zoom.\n"+
                          "Scrolling is still possible to bring the current set under view\n"+
                          "Alternatively one can narrow the view to an interesting subset of\n"+
                          "data: see menu Bookmarks/narrow\n");
@@ -384,27 +384,27 @@ class Help
   static void Set_to_color()
   {
     if(!doit) return;
-    Out.p(8,"\na grey scale Color-map can be use for the display\n"+
+    Out.p(Out.SHOULD_SEE,"\na grey scale Color-map can be use for the display\n"+
                          "See the chooser on how to hightlight a call of interest.\n"+
                          "Mark MPI should be deprecated.");
   }
   static void Chooser()
   {
     if(!doit) return;
-    Out.p(8,"\nFirst select a call (using middle click) or type in function name.\n"+
+    Out.p(Out.SHOULD_SEE,"\nFirst select a call (using middle click) or type in function name.\n"+
                          "This button allows one to assign a color to the selected call.\n"+
                          "All such Calls may also be bookmarked using the Bookmark Matching Func");
   }
   static void Randomizer()
   {
     if(!doit) return;
-    Out.p(8,"\nThis item allows one to change the general colormap used\n"+
+    Out.p(Out.SHOULD_SEE,"\nThis item allows one to change the general colormap used\n"+
                          "in the assigment of function name to color.\n"+
                          "Can be useful to improve contrast.");
   }
   static void Base_level()
   {
     if(!doit) return;
-    Out.p(8,"\nDeprecated; Do not use.");
+    Out.p(Out.SHOULD_SEE,"\nDeprecated; Do not use.");
   }
 }

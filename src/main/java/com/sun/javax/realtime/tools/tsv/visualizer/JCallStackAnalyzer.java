@@ -428,7 +428,7 @@ class JCallStackAnalyzer extends JFrame {
 		    // When zoomed, Widen only resets the zoom. widen_view runs only when the slider is
 		    // already at 0.
 		    if (zoomslider.getValue() != 0) {
-			Out.p (8, 
+			Out.p (Out.SHOULD_SEE, 
 			       "Widen was transformed into unzooming the window");
 			zoomslider.setValue(0);
 			trGraphics.need_new_draw(true);
@@ -756,7 +756,7 @@ class JCallStackAnalyzer extends JFrame {
 			// ctrl_load_d(true), from starting a new D-script, enables them again.
 			ctrl_execpredication (false);
 		    } else
-			Out.p(8, 
+			Out.p(Out.SHOULD_SEE, 
 			      "No name specified in the pid:exec field");
 		}
 	    });
@@ -771,7 +771,7 @@ class JCallStackAnalyzer extends JFrame {
 			dtr.predicateoutexec(comm);
 			ctrl_execpredication (false);
 		    } else
-			Out.p(8, 
+			Out.p(Out.SHOULD_SEE, 
 			      "No name specified in the pid:exec field");
 		}
 	    });

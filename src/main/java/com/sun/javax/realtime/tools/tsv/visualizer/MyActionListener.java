@@ -109,6 +109,6 @@ class MyActionListener implements ActionListener
       }
     }
     // Reached on cancel, on error, or when nothing is selected. dir and filter are left unchanged.
-    Out.p(8,"No file chosen");
+    Out.p(Out.SHOULD_SEE,"No file chosen");
   }
 }

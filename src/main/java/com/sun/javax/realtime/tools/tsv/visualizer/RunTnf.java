@@ -22,7 +22,7 @@ class RunTnf extends Thread
     }
 
     public void run() {
-	Out.p(2,"RunTnf called");
+	Out.p(Out.INFORMATIVE,"RunTnf called");
 	try {
 	    switch (cmd) {
 	    case LOADFILE:  tnf.ProcessFile(arg1, false);  break;
@@ -36,7 +36,7 @@ class RunTnf extends Thread
 		tnf.narrow_view(tnf.dt0,tnf.dt1);
 	    }
 	} catch (Throwable t) {
-	    Out.p(9, "ERROR while processing file: "+t);
+	    Out.p(Out.MUST_SEE, "ERROR while processing file: "+t);
 	    t.printStackTrace();
 	}
     }

@@ -138,22 +138,22 @@ public class TNFinfo {
 	    BufferedReader reader;
 	    if (kelfname.equals("_elfdump_") ) {
 		final String[] cmd1 = new String[] {"/usr/ccs/bin/elfdump","/dev/ksyms"};
-		Out.p(8,"running elfdump in this host");
+		Out.p(Out.SHOULD_SEE,"running elfdump in this host");
 		Process proc = Runtime.getRuntime().exec(cmd1);
 		reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 	    } else {
 		File kfile = new File(kelfname);
 		if (!kfile.exists()){
-		    Out.p(8,"File not found: "+kelfname);
+		    Out.p(Out.SHOULD_SEE,"File not found: "+kelfname);
 		    return;
 		}
-		Out.p(8,"reading elf file: "+kelfname);
+		Out.p(Out.SHOULD_SEE,"reading elf file: "+kelfname);
 		reader = new BufferedReader(new FileReader(kfile));
 	    }
 	    kelf = new Elf(reader);
-	    Out.p(3,"reading elf file done");
+	    Out.p(Out.VERY_INFORMATIVE,"reading elf file done");
 	} catch(Exception e) {
-	    Out.p(8,"Problem Creating Elf data: "+kelfname);
+	    Out.p(Out.SHOULD_SEE,"Problem Creating Elf data: "+kelfname);
 	}
     }
 
@@ -247,16 +247,16 @@ public class TNFinfo {
 	    lohfilename = new String((tnfFile.getParent() != null ? tnfFile.getParent() : ".")
 				     + (erdir.isDirectory() ? "/." : "/")
 				     + tnfFile.getName() + "/cached.loh");
-	    Out.p(8,""+lohfilename+" / "+erdir.getName()+"-"+erdir.isDirectory());
+	    Out.p(Out.SHOULD_SEE,""+lohfilename+" / "+erdir.getName()+"-"+erdir.isDirectory());
 	}
 	File lohfile = new File(lohfilename);
 
 	// Reconverts only when the cache is missing or older than its source.
 	if (!lohfile.exists() || lohfile.lastModified() < tnfFile.lastModified()){
-	    Out.p(3,"need convertion of: "+tnfFile.getName());
-	    if (!lohfile.exists()) Out.p(3,lohfilename+" does not exists");
+	    Out.p(Out.VERY_INFORMATIVE,"need convertion of: "+tnfFile.getName());
+	    if (!lohfile.exists()) Out.p(Out.VERY_INFORMATIVE,lohfilename+" does not exists");
 	    else if (lohfile.lastModified() < tnfFile.lastModified())
-		Out.p(3,lohfilename+" is out of date");
+		Out.p(Out.VERY_INFORMATIVE,lohfilename+" is out of date");
 	    Runtime rt;
 	    BufferedReader in;
 	    if (raw)
@@ -268,7 +268,7 @@ public class TNFinfo {
 		    // check workshop version
 		{
 		int version = analyzer_version();
-		Out.p(2,"Found Workshop: "+version);
+		Out.p(Out.INFORMATIVE,"Found Workshop: "+version);
 		// the path is passed as a positional parameter, not parsed by the shell
 		if (version==62 ||version == 7){
 		    final String cc[] = {"sh","-c",
@@ -302,12 +302,12 @@ public class TNFinfo {
             if(proc!=null) {
 	    try{
 		if (proc.exitValue() != 0){
-		    Out.p(8,"command failed : "+concat(cmd," "));
+		    Out.p(Out.SHOULD_SEE,"command failed : "+concat(cmd," "));
 		    throw new ExitNonZeroException();
 		}
 	    } catch(IllegalThreadStateException e){
 		// process not finished.
-		Out.p(2,"command still running :"+concat(cmd," "));
+		Out.p(Out.INFORMATIVE,"command still running :"+concat(cmd," "));
 		// A process still running after its output ended is killed, but its converted data is
 		// still kept.
 		proc.destroy();
@@ -334,11 +334,11 @@ public class TNFinfo {
 	File tnfFile = new File(tnfFname);
 	if (tnfFile==null) return;
 	if (!tnfFile.exists()){
- 	    Out.p(9,"File not found: "+tnfFname);
+ 	    Out.p(Out.MUST_SEE,"File not found: "+tnfFname);
 	    return;
 	}
 	if (!tnfFile.canRead()){
- 	    Out.p(9,"Cannot read (permission ?) "+tnfFname);
+ 	    Out.p(Out.MUST_SEE,"Cannot read (permission ?) "+tnfFname);
 	    return;
 	}
 
@@ -347,7 +347,7 @@ public class TNFinfo {
 	String ksymsfilename = tnfFname.substring(0,Math.max(0,tnfFname.lastIndexOf('.')))+".ksyms";
 	File ksymsfile = new File(ksymsfilename);
 	if (ksymsfile.isFile() && ksymsfile.canRead()){
-	    Out.p(3,"trying ksyms file "+ksymsfilename);
+	    Out.p(Out.VERY_INFORMATIVE,"trying ksyms file "+ksymsfilename);
 	    loadKelf(ksymsfilename);
 	}
 
@@ -365,7 +365,7 @@ public class TNFinfo {
 	    // will store-and-forward this to EventCollection
 	    if (tnfFname.indexOf(".er") != -1){
 		// convert from er or erx to loh.
-		Out.p(8,"Converting er file to cached format");
+		Out.p(Out.SHOULD_SEE,"Converting er file to cached format");
 		tnfFname = convert_to_loh(tnfFname);
 		tnfFile = new File(tnfFname);
 	    }
@@ -376,51 +376,51 @@ public class TNFinfo {
 		filetype=RAW;
 		// a .raw file
                 final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing tnfdump -r output file");
+		Out.p(Out.SHOULD_SEE,"Processing tnfdump -r output file");
 		TNFinfo_tnf(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".dmp") != -1) {
 		filetype=DMP;
 		// a .dmp file
 		final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing tnfdump (without -r option) output file");
+		Out.p(Out.SHOULD_SEE,"Processing tnfdump (without -r option) output file");
 		TNFinfo_dmp(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".dtr") != -1) {
 		filetype=DTR;
 		// a .dtr file
 	        final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing dtrace/csa output file");
+		Out.p(Out.SHOULD_SEE,"Processing dtrace/csa output file");
 		TNFinfo_dtr(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".jrt1") != -1) {
 		filetype=DTR;
 		// a .jrt1 file
 	        final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing JavaRTS/dtrace output file [Run mode]");
+		Out.p(Out.SHOULD_SEE,"Processing JavaRTS/dtrace output file [Run mode]");
 		TNFinfo_running_jrts(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".jrt2") != -1) {
 		filetype=DTR;
 		// a .jrt2 file
 	        final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing JavaRTS/dtrace output file [Block mode]");
+		Out.p(Out.SHOULD_SEE,"Processing JavaRTS/dtrace output file [Block mode]");
 		TNFinfo_blocking_jrts(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".jrt3") != -1) {
 		filetype=DTR;
 		// a .jrt3 file
 	        final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing JavaRTS/dtrace output file [Named mode]");
+		Out.p(Out.SHOULD_SEE,"Processing JavaRTS/dtrace output file [Named mode]");
 		TNFinfo_named_jrts(in,evc);
 	    }
 	    else if (tnfFname.indexOf(".truss") != -1) {
 		filetype=TRU;
 		// a .truss file
 	        final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing truss output file");
+		Out.p(Out.SHOULD_SEE,"Processing truss output file");
 		final String truss_cmd = "truss -d -u `*`";
-		Out.p(8,"Supported cmd: "+truss_cmd);
+		Out.p(Out.SHOULD_SEE,"Supported cmd: "+truss_cmd);
 		TNFinfo_truss(in,evc);
 	    }
 
@@ -434,7 +434,7 @@ public class TNFinfo {
 		proc = rt.exec(cmd);
 		final BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		// either a tnf file or a prex file wth -o option.
-		Out.p(8,"Processing tnfxtract output file or prex -o <> output file");
+		Out.p(Out.SHOULD_SEE,"Processing tnfxtract output file or prex -o <> output file");
 		// exitValue is taken as soon as the output is consumed. If the process has not exited it
 		// throws IllegalThreadStateException and is destroyed below.
 		TNFinfo_tnf(in,evc);
@@ -450,9 +450,9 @@ public class TNFinfo {
 		    // The cache holds sampled call data, so the store is created in sampled mode.
 		    allcalls = new AllCalls(true,this);
 		}
-		Out.p(8,"Processing cached er file format");
+		Out.p(Out.SHOULD_SEE,"Processing cached er file format");
 		if (TNFinfo_loh(in,evc)==-1){
-		    Out.p(8,"Processing failed; please rm file "+tnfFname+" and retry ");
+		    Out.p(Out.SHOULD_SEE,"Processing failed; please rm file "+tnfFname+" and retry ");
 		};
 	    } else if (tnfFname.endsWith(".snoop")) {
 		filetype=SNO;
@@ -462,7 +462,7 @@ public class TNFinfo {
 		final Runtime rt  = Runtime.getRuntime();
 		proc = rt.exec(cmd);
 		final BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		Out.p(8,"Processing snoop file");
+		Out.p(Out.SHOULD_SEE,"Processing snoop file");
 		TNFinfo_snoop(in,evc);
 		// check if process is finished.
 		// throw an exception if not...
@@ -474,59 +474,59 @@ public class TNFinfo {
 		filetype=GRD;
 		// a Grid Engine accounting file
 		final BufferedReader in = new BufferedReader(new FileReader(tnfFile));
-		Out.p(8,"Processing Grid Engine accounting file");
+		Out.p(Out.SHOULD_SEE,"Processing Grid Engine accounting file");
 		all_async = true;
 		TNFinfo_grd(in,evc);
 	    }
 	    else {
-		Out.p(8,"Error: Unknown file extension for file "+tnfFname);
+		Out.p(Out.SHOULD_SEE,"Error: Unknown file extension for file "+tnfFname);
 	    }
 	} catch (ExitNonZeroException e){
-	    Out.p(8,"command failed : "+concat(cmd," "));
-	    Out.p(8,"possible problem with shell path or missing swap(1M) space.");
+	    Out.p(Out.SHOULD_SEE,"command failed : "+concat(cmd," "));
+	    Out.p(Out.SHOULD_SEE,"possible problem with shell path or missing swap(1M) space.");
 	} catch(IllegalThreadStateException e){
 	    // process not finished.
-	    Out.p(2,"command still running :"+concat(cmd," "));
+	    Out.p(Out.INFORMATIVE,"command still running :"+concat(cmd," "));
 	    proc.destroy();
 	} catch (Throwable t) {
 	  // Nulling evc makes the finally block skip event processing and report the failure.
 	  evc = null;
 	  if (t instanceof OutOfMemoryError) {
             System.gc();
-            Out.p(9,"ERROR: an OutOfMemoryError has been thrown during log file loading");
-            Out.p(9,"Increase the heap size using the -Xmx option");
+            Out.p(Out.MUST_SEE,"ERROR: an OutOfMemoryError has been thrown during log file loading");
+            Out.p(Out.MUST_SEE,"Increase the heap size using the -Xmx option");
 	  } else {
-            Out.p(9,"ERROR: " + t + " occurred while loading the log file");
+            Out.p(Out.MUST_SEE,"ERROR: " + t + " occurred while loading the log file");
 	  }
 	} finally {
         // Runs after every reader stop, including ExitNonZero and "too many bad lines", so partial
         // data is still displayed.
         if (evc == null) {
-          Out.p(9,"ERROR: Unable to display scheduling because of an error that occurred during file processing");
+          Out.p(Out.MUST_SEE,"ERROR: Unable to display scheduling because of an error that occurred during file processing");
         } else {
         try {
-          Out.p(3,"Raw events = "+evc.raw_events.size());
+          Out.p(Out.VERY_INFORMATIVE,"Raw events = "+evc.raw_events.size());
           evc.parse_event();
-	      Out.p(3,"Sorted events = "+evc.sorted_events.size());
-	      Out.p(3,"Out of nthr   = "+tot_thr);
+	      Out.p(Out.VERY_INFORMATIVE,"Sorted events = "+evc.sorted_events.size());
+	      Out.p(Out.VERY_INFORMATIVE,"Out of nthr   = "+tot_thr);
 
 	      evc.process_event(tot_thr);
 
   	      total_threads = tot_thr;
-	      Out.p(3,"Found "+total_threads+" threads ");
-	      Out.p(3,"Found max depth of "+max_stack_depth);
+	      Out.p(Out.VERY_INFORMATIVE,"Found "+total_threads+" threads ");
+	      Out.p(Out.VERY_INFORMATIVE,"Found max depth of "+max_stack_depth);
 
           // Readers stop as soon as rec reaches maxrec, so reaching it means the file was cut
           // short. Example: maxrec 100 handles 99 records.
           if ((maxrec != 0) && (rec >= maxrec)) {
-            Out.p(9,"");
-            Out.p(9,"WARNING: The number of records reached the maximum requested");
-            Out.p(9,"WARNING: some threads recorded in the experiment may be missing");
-            Out.p(9,"WARNING: from the display; consider increasing -maxrec value");
-            Out.p(9,"");
+            Out.p(Out.MUST_SEE,"");
+            Out.p(Out.MUST_SEE,"WARNING: The number of records reached the maximum requested");
+            Out.p(Out.MUST_SEE,"WARNING: some threads recorded in the experiment may be missing");
+            Out.p(Out.MUST_SEE,"WARNING: from the display; consider increasing -maxrec value");
+            Out.p(Out.MUST_SEE,"");
           }
 
-  	      Out.p(8,"number of rec = "+rec
+  	      Out.p(Out.SHOULD_SEE,"number of rec = "+rec
 		       +"\ntime_min = "+get_mintime()
 		       +"\ntime_max = "+get_maxtime());
 
@@ -535,16 +535,16 @@ public class TNFinfo {
 	      wide_tmax = get_maxtime();
 	      wide_calls = allcalls;
 
-	      Out.p(3,"TNFinfo.run done; calling new draw");
+	      Out.p(Out.VERY_INFORMATIVE,"TNFinfo.run done; calling new draw");
               tv.trGraphics.need_new_draw(true);
 	    } catch (Throwable t) {
 	      if (t instanceof OutOfMemoryError) {
             evc = null;
             System.gc();
-            Out.p(9,"Unable to display file because of an OutOfMemoryError");
-            Out.p(9,"Increase the size of the heap using the -Xmx option");
+            Out.p(Out.MUST_SEE,"Unable to display file because of an OutOfMemoryError");
+            Out.p(Out.MUST_SEE,"Increase the size of the heap using the -Xmx option");
 	      } else {
-            Out.p(9, "Unable to display file because of " + t);
+            Out.p(Out.MUST_SEE, "Unable to display file because of " + t);
             t.printStackTrace();
 	      }
 	    }
@@ -564,7 +564,7 @@ public class TNFinfo {
 	    tot_thr++;
 	    ktid.put(tid,new Integer(thr));
 	    rkti.put(new Integer(thr),tid);
-	    Out.p(2,"new kid " + tid+"@"+thr);
+	    Out.p(Out.INFORMATIVE,"new kid " + tid+"@"+thr);
             // Every thread registered while all_async is set is marked asynchronous.
             if (all_async)
 	      thr_is_async[thr] = true;
@@ -751,7 +751,7 @@ public class TNFinfo {
             // Only the first failure per instance is printed. Parsing of the rest of the line
             // stops, but fields already set are kept.
             if (!warned){
-		Out.p(8,"Warning: problem with data file: all bets are off");
+		Out.p(Out.SHOULD_SEE,"Warning: problem with data file: all bets are off");
 		e.printStackTrace();
 		warned = true;
 	    }
@@ -764,11 +764,11 @@ public class TNFinfo {
 	int exceptions = 0;
 	String s;
 
-	Out.p(2,"TNFinfo_tnf start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_tnf start");
 	while ((s = in.readLine())!= null) {
 	    try {
 		rec++;
-		if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+		if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 		if (maxrec != 0 && rec >= maxrec) break;
 
 		// new line beginning "0x" goes to TNF decoder.
@@ -791,7 +791,7 @@ public class TNFinfo {
 		token = st.nextToken();
 		token = st.nextToken();
 		String tagType = st.nextToken();
-		Out.p(0,"tagType = " + tagType);
+		Out.p(Out.VERY_VERBOSE,"tagType = " + tagType);
 
 
 		if (tagType.equals("tnf_probe_type")) {
@@ -896,7 +896,7 @@ public class TNFinfo {
 			   || tagType.equals("tnf_name")
 			   || tagType.equals("tnf_string")){
 		    // skip to next record
-		    Out.p(0,"Other record:"+s);
+		    Out.p(Out.VERY_VERBOSE,"Other record:"+s);
 		} else {
 
 		    MPI_Details mpi = new MPI_Details();
@@ -914,7 +914,7 @@ public class TNFinfo {
 		    // Drops the "0x" prefix so the reference matches the addresses stored above.
 		    String scheds = token.substring(2);
 		    if (scheds == null) {
-			Out.p(8,"Null Schedule error; aborting");
+			Out.p(Out.SHOULD_SEE,"Null Schedule error; aborting");
 			break;
 		    }
 
@@ -953,11 +953,11 @@ public class TNFinfo {
 
 	    } catch (Exception e) {
 		exceptions++;
-		Out.p(9,"Exception "+e
+		Out.p(Out.MUST_SEE,"Exception "+e
 			   +" reading data file line #"+rec+"\n"
 			   +"    "+s);
 		if (exceptions >= maxexception) {
-		    Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+		    Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
 		    break;
 		    }
 	    }
@@ -969,14 +969,14 @@ public class TNFinfo {
 	int exceptions = 0;
 	rec = 0;
 
-	Out.p(2,"TNFinfo_grd start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_grd start");
 	int nfailed=0;
 	while ((s=in.readLine())!= null) {
 	    try {
 		// skip getting comment lines.
 	    if (s.startsWith("#")) continue;
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 
         StringTokenizer st = new StringTokenizer(s,":");
@@ -1023,18 +1023,18 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 // return, not break, so the dropped-jobs summary is skipped after too many bad
                 // lines.
                 return;
             }
             }
 	}
-	if (nfailed!=0)   Out.p(8,"Dropped "+nfailed+" jobs with non-zero return status");
+	if (nfailed!=0)   Out.p(Out.SHOULD_SEE,"Dropped "+nfailed+" jobs with non-zero return status");
     }
 
 
@@ -1048,12 +1048,12 @@ public class TNFinfo {
 	rec = 0;
 	int exceptions = 0;
 
-	Out.p(2,"TNFinfo_dmp start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_dmp start");
 
 	while ((s=in.readLine())!= null) {
 	  try {
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 
 	    if (s.startsWith("probe")){
@@ -1110,11 +1110,11 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
          }
@@ -1131,7 +1131,7 @@ public class TNFinfo {
 	int exceptions = 0;
 	rec = 0;
 
-	Out.p(2,"TNFinfo_dtr start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_dtr start");
 
 	String s;
 	String curthr="nothr";
@@ -1150,7 +1150,7 @@ public class TNFinfo {
 	while ((s=in.readLine())!= null) {
 	  try {
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 	    if (s.startsWith("CPU")) continue ;  // skip header
 	    if (s.length()==0) { // end of stack
@@ -1240,11 +1240,11 @@ public class TNFinfo {
 	    }
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
          }
@@ -1263,7 +1263,7 @@ public class TNFinfo {
 	StringTokenizer st;
 
 	int exceptions = 0;
-	Out.p(2,"TNFinfo_truss start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_truss start");
 
 	rec = 0;
         long delta = -1;
@@ -1271,7 +1271,7 @@ public class TNFinfo {
 	while ((s=in.readLine())!= null) {
 	  try {
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 
 	    st	 = new StringTokenizer (s);
@@ -1328,11 +1328,11 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
          }
@@ -1352,7 +1352,7 @@ public class TNFinfo {
 
 	rec = 0;
 
-	Out.p(2,"TNFinfo_jrts start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_jrts start");
 
 	String curthr="nothr";
 	String function="running";
@@ -1372,7 +1372,7 @@ public class TNFinfo {
 	   try {
 	    boolean prio_change = false;
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 	    if (s.startsWith("CPU")) continue ;  // skip header
 	    if (s.length()==0) { // end of stack
@@ -1473,11 +1473,11 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
 	   }
@@ -1492,7 +1492,7 @@ public class TNFinfo {
 
 	rec = 0;
 
-	Out.p(2,"TNFinfo_jrts start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_jrts start");
 
 	String curthr="nothr";
 	String function="running";
@@ -1512,7 +1512,7 @@ public class TNFinfo {
 	   try {
 	    boolean prio_change = false;
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 	    if (s.startsWith("CPU")) continue ;  // skip header
 	    if (s.length()==0) { // end of stack
@@ -1597,11 +1597,11 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
 	   }
@@ -1618,7 +1618,7 @@ public class TNFinfo {
 
 	rec = 0;
 
-	Out.p(2,"TNFinfo_jrts start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_jrts start");
 	boolean cpuview=false;
 	String curthr="nothr";
 	int type = Event.POINT;
@@ -1641,7 +1641,7 @@ public class TNFinfo {
 	while ((s=in.readLine())!= null) {
 	  try {
 	    rec++;
-            if (rec%100000==0) Out.p(3,"Handled "+rec+" records");
+            if (rec%100000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 
     	    if (s.startsWith("CPU")) continue ; // skip header
@@ -1976,11 +1976,11 @@ public class TNFinfo {
 		continue;
 	    }
 	    else if (devent.equals("call-stack-end")) {
-		Out.p(9,"call-stack-end without call-stack at line " + s);
+		Out.p(Out.MUST_SEE,"call-stack-end without call-stack at line " + s);
 		continue;
 	    }
 	    else {
-		Out.p(9,"Unknow line format at line " + s);
+		Out.p(Out.MUST_SEE,"Unknow line format at line " + s);
 		continue;
 	    }
 	  } catch (Exception e) {
@@ -1988,10 +1988,10 @@ public class TNFinfo {
               // Unlike the other readers, this format allows no bad lines: the first syntax or
               // other exception aborts the whole parse by throwing parsingException.
               if ((e instanceof NoSuchElementException) || (e instanceof NumberFormatException)) {
-                Out.p(9,"Syntax Error in Log File at line #" + rec + "\n" + "    " + s);
+                Out.p(Out.MUST_SEE,"Syntax Error in Log File at line #" + rec + "\n" + "    " + s);
                 throw parsingException;
               } else {
-                Out.p(9,"Exception " + e
+                Out.p(Out.MUST_SEE,"Exception " + e
                 + " reading data file line #" + rec + "\n"
                 + "    " + s);
                 e.printStackTrace();
@@ -2002,7 +2002,7 @@ public class TNFinfo {
 	      evc = null;
 	      System.gc();
 	    }
-            Out.p(9,"Error " + e + " reading data file line #" + rec + "\n" + "    " + s);
+            Out.p(Out.MUST_SEE,"Error " + e + " reading data file line #" + rec + "\n" + "    " + s);
             e.printStackTrace();
             return;
 	  }
@@ -2057,7 +2057,7 @@ public class TNFinfo {
 
 
 	int exceptions = 0;
-	Out.p(2,"TNFinfo_snoop start");
+	Out.p(Out.INFORMATIVE,"TNFinfo_snoop start");
 	rec = 0;
 
 	this.dopow();
@@ -2075,7 +2075,7 @@ public class TNFinfo {
 	while ((s=in.readLine())!= null) {
 	    try {
 	    rec++;
-	    if (rec%10000==0) Out.p(3,"Handled "+rec+" records");
+	    if (rec%10000==0) Out.p(Out.VERY_INFORMATIVE,"Handled "+rec+" records");
 	    if (maxrec != 0 && rec >= maxrec) break;
 
             MPI_Details mpi;
@@ -2148,11 +2148,11 @@ public class TNFinfo {
 
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
          }
@@ -2194,7 +2194,7 @@ public class TNFinfo {
 		try {
 		    if (s.indexOf("key to callstacks") == -1 ){
 				if (s.endsWith("callstacks")){
-					Out.p(3,"Got Data for new thread");
+					Out.p(Out.VERY_INFORMATIVE,"Got Data for new thread");
 					reading_probes = false;
 					// tot_thr is already 1 from the constructor's "asynchronous event" thread, so
 					// this fires at the first thread header and triggers a draw with one thread.
@@ -2232,7 +2232,7 @@ public class TNFinfo {
 					key = Integer.parseInt( st.nextToken());
                     ProbeInfo pi = ProbeInfo.FindProbeFromKey(key);
 					if (pi == null)
-					Out.p(9,"bug in process callstack; no probe with key: "+key);
+					Out.p(Out.MUST_SEE,"bug in process callstack; no probe with key: "+key);
 					else
                     {
 
@@ -2252,13 +2252,13 @@ public class TNFinfo {
 				// plus 15 calls gives 10005, so it prints.
 				int cur = rec/10000;
 				rec+= nc;
-				if (rec/10000 != cur) Out.p(3,"Handled "+(rec+1)+" records");
+				if (rec/10000 != cur) Out.p(Out.VERY_INFORMATIVE,"Handled "+(rec+1)+" records");
 
 				}
 	    }
 	    else
 			{
-					Out.p(2,"Found key lines");
+					Out.p(Out.INFORMATIVE,"Found key lines");
 	    int mark = s.indexOf("tref:");
 	    if (mark!=-1) {
 		StringTokenizer st = new StringTokenizer(s.substring(mark));
@@ -2275,11 +2275,11 @@ public class TNFinfo {
 			}
 	} catch (Exception e) {
             exceptions++;
-            Out.p(9,"Exception "+e
+            Out.p(Out.MUST_SEE,"Exception "+e
                    +" reading data file line #"+rec+"\n"
                    +"    "+s);
             if (exceptions >= maxexception) {
-                Out.p(9,"Got too many bad lines ("+maxexception+"); aborting");
+                Out.p(Out.MUST_SEE,"Got too many bad lines ("+maxexception+"); aborting");
                 break;
             }
          }   }
@@ -2301,7 +2301,7 @@ public class TNFinfo {
 		    stacks[lev][thread] = c.probe.name;
 		    lev++;
 		    if (lev == max_stack_depth) {
-			Out.p(8,"really bizzz");
+			Out.p(Out.SHOULD_SEE,"really bizzz");
 			break;
 		    }
 		}
@@ -2435,7 +2435,7 @@ public class TNFinfo {
     private Stack narrowdatastack = new Stack();
     public void narrow_view(double t0, double t1){
 	if (wide_calls==null) {
-	    Out.p(8,"Can't narrow yet");
+	    Out.p(Out.SHOULD_SEE,"Can't narrow yet");
 	    return;
 	}
 
@@ -2446,7 +2446,7 @@ public class TNFinfo {
 	}
 	// A zero-width or inverted selection is widened to one microsecond.
 	if ((t1-t0)<1.e-6){
-		Out.p(8,"Resetting view width to 1usec");
+		Out.p(Out.SHOULD_SEE,"Resetting view width to 1usec");
 	   t1=t0+1.e-6;
 	}
 
@@ -2457,7 +2457,7 @@ public class TNFinfo {
 	DecimalFormat df = new DecimalFormat();
 	df.setMaximumFractionDigits(6);
 	df.setMinimumFractionDigits(6);
-	Out.p(3,"-narrow "+df.format(t0)+" "+df.format(t1));
+	Out.p(Out.VERY_INFORMATIVE,"-narrow "+df.format(t0)+" "+df.format(t1));
 	set_mintime(t0);
 	set_maxtime(t1);
 	AllCalls narrowed_calls	 = new AllCalls(wide_calls.time_sampled,this);
@@ -2494,13 +2494,13 @@ public class TNFinfo {
 	set_mintime(nd.t0);
 	set_maxtime(nd.t1);
 	allcalls = nd.ac;
-	Out.p(8,"-narrow"+df.format(nd.t0)+" "+df.format(nd.t1));
+	Out.p(Out.SHOULD_SEE,"-narrow"+df.format(nd.t0)+" "+df.format(nd.t1));
 	} else
 	    if (wide_tmin < wide_tmax) {
 	set_mintime(wide_tmin);
 	set_maxtime(wide_tmax);
 	allcalls = wide_calls;
-	Out.p(8,"-narrow "+df.format(wide_tmin)+" "+df.format(wide_tmax));
+	Out.p(Out.SHOULD_SEE,"-narrow "+df.format(wide_tmin)+" "+df.format(wide_tmax));
 	}
 	tv.trGraphics.need_new_draw(true);
 	}
@@ -2516,7 +2516,7 @@ public class TNFinfo {
      * so can see if/when they run together.
      */
     public void ticken_sampled_calls(double extra){
-	Out.p(8,"tickening calls to time width of "+extra);
+	Out.p(Out.SHOULD_SEE,"tickening calls to time width of "+extra);
 	// assumes a single sampling interval for sampled data
 	for (int thr=0; thr<total_threads; thr++) {
 	Iterator it = calls_sub_iterator(thr,this.get_mintime(),this.get_maxtime());
@@ -2566,7 +2566,7 @@ public class TNFinfo {
 			   tstart=c.tstart;
 		    }
 	}
-	Out.p(8,"Sampling interval estimated to "+sum+" "+count);
+	Out.p(Out.SHOULD_SEE,"Sampling interval estimated to "+sum+" "+count);
 	return (count == 0 ? 0 : sum/count);
     }
 
@@ -2580,9 +2580,9 @@ public class TNFinfo {
 	Iterator it;
 	if (allcalls==null) return;
 	if (!allcalls.callswithbytes.isEmpty()){
-	    Out.p(8,"Outer BW adds bytes and divides by window size ");
-	    Out.p(8,"Inner BW in () adds bytes and divides by time spent in function");
-	    Out.p(8,"B= gives the total bytes count seen in the current window");
+	    Out.p(Out.SHOULD_SEE,"Outer BW adds bytes and divides by window size ");
+	    Out.p(Out.SHOULD_SEE,"Inner BW in () adds bytes and divides by time spent in function");
+	    Out.p(Out.SHOULD_SEE,"B= gives the total bytes count seen in the current window");
 	    int ncalls= allcalls.callswithbytes.size();
 	    // Row 0 holds the headers and columns 1 to 6 the values; column 0 stays empty.
 	    Object stacks[][] = new Object[ncalls+1][8];
@@ -2622,7 +2622,7 @@ public class TNFinfo {
 	// The thread index is read between the last "(" and ")", e.g. "t (3)" gives 3.
 	String xtid = tid.substring(tid.lastIndexOf('(')+1,tid.lastIndexOf(')'));
 	int thr = new Integer(xtid).intValue();
-	Out.p(8,"TID/THR:"+tid+"/"+xtid+"/"+thr);
+	Out.p(Out.SHOULD_SEE,"TID/THR:"+tid+"/"+xtid+"/"+thr);
 	compute_probe_stat(probename, thr, 0, null,t0,t1);
     }
     private void compute_probe_stat(String probename, int whichthr, int mincount, Object stacks[], double t0, double t1){
@@ -2695,7 +2695,7 @@ public class TNFinfo {
 	   stacks[5]=sw(callcount+" ",  6);
 	   stacks[6]=sw(latf.format(1.e6*attrtime/callcount),10);
 	} else {
-	    Out.p(8,sw(formattedprobe,24)
+	    Out.p(Out.SHOULD_SEE,sw(formattedprobe,24)
 		 +" BW = "+sw(bwf.format(bytes/(1.e6*(t1-t0))),6)+" MB/s ("
 			  +sw(bwf.format(bytes/(1.e6*attrtime)),8)+")"
 		 +" B="+bf.format((bytes))+"; n="

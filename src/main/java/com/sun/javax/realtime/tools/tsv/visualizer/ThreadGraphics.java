@@ -56,7 +56,7 @@ class ThreadGraphics {
         // smaller width keeps the current images.
         if (tg.initialSize.width * tg.largeZoom > w1 || 1500 > w2 || 
             this.depth != newDepth) {
-            Out.p(2," thread was resized ");
+            Out.p(Out.INFORMATIVE," thread was resized ");
             this.depth = newDepth;
             SetSize((int) (tg.initialSize.width * tg.largeZoom), 1500, (depth+1) * bar_height);
         }

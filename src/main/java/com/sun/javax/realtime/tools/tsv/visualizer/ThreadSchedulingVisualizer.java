@@ -27,20 +27,20 @@ public class ThreadSchedulingVisualizer {
      * Prints usage and exits with status 0. Any unknown dash option also leads here.
      */
     private static void usage() {
-        Out.p(8,"Usage: tsv  [-maxrec #] [-zoom #] [-nonorm] [file]");
-        Out.p(8,"");
-        Out.p(8,"\t-maxrec limits the number of record read from the input file (default 500000).");
-        Out.p(8,"\tif set too low, some threads may not show up; a warning is printed if limit");
-        Out.p(8,"\tis reached. 0 means read whole file.");
-        Out.p(8,"\t");
-        Out.p(8,"\t-zoom option specify the biggest zoom value for which the displayed");
-        Out.p(8,"\timage is precomputed. The memory requirement of the tool");
-        Out.p(8,"\tis proportional to this value. A value of 5 (default) requires 256MB of memory");
-        Out.p(8,"\tmax supported value is 10.");
-        Out.p(8,"\t");
-        Out.p(8,"\t-nonorm means that the time axis will not be adjusted; times will appear");
-        Out.p(8,"\tbased on gethrtime() data");
-        Out.p(8,"");
+        Out.p(Out.SHOULD_SEE,"Usage: tsv  [-maxrec #] [-zoom #] [-nonorm] [file]");
+        Out.p(Out.SHOULD_SEE,"");
+        Out.p(Out.SHOULD_SEE,"\t-maxrec limits the number of record read from the input file (default 500000).");
+        Out.p(Out.SHOULD_SEE,"\tif set too low, some threads may not show up; a warning is printed if limit");
+        Out.p(Out.SHOULD_SEE,"\tis reached. 0 means read whole file.");
+        Out.p(Out.SHOULD_SEE,"\t");
+        Out.p(Out.SHOULD_SEE,"\t-zoom option specify the biggest zoom value for which the displayed");
+        Out.p(Out.SHOULD_SEE,"\timage is precomputed. The memory requirement of the tool");
+        Out.p(Out.SHOULD_SEE,"\tis proportional to this value. A value of 5 (default) requires 256MB of memory");
+        Out.p(Out.SHOULD_SEE,"\tmax supported value is 10.");
+        Out.p(Out.SHOULD_SEE,"\t");
+        Out.p(Out.SHOULD_SEE,"\t-nonorm means that the time axis will not be adjusted; times will appear");
+        Out.p(Out.SHOULD_SEE,"\tbased on gethrtime() data");
+        Out.p(Out.SHOULD_SEE,"");
         System.exit(0);
     }
 
@@ -74,13 +74,13 @@ public class ThreadSchedulingVisualizer {
         }
         
         window=new JCallStackAnalyzer(mxr, mxz, nn);
-        Out.p(8,"");
-        Out.p(8,"           Welcome to the Thread Scheduling Visualizer "+VERSION_STRING);
-        Out.p(8,"      Copyright 2009 Example Labs, Inc. All rights reserved.");
-        Out.p(8,"");
-        Out.p(8,"Based on original concept and initial implementation of Pat Sample.");
-        Out.p(8,"For updates see: http://realtime.example/");
-        Out.p(8,"");        
+        Out.p(Out.SHOULD_SEE,"");
+        Out.p(Out.SHOULD_SEE,"           Welcome to the Thread Scheduling Visualizer "+VERSION_STRING);
+        Out.p(Out.SHOULD_SEE,"      Copyright 2009 Example Labs, Inc. All rights reserved.");
+        Out.p(Out.SHOULD_SEE,"");
+        Out.p(Out.SHOULD_SEE,"Based on original concept and initial implementation of Pat Sample.");
+        Out.p(Out.SHOULD_SEE,"For updates see: http://realtime.example/");
+        Out.p(Out.SHOULD_SEE,"");        
         // A file is read only if one was named. kelf null, tod "0:0:0.0" and hrt -1 are passed as
         // they were set.
         if (!file.equals("")) window.readInputFile(file, kelf, tod, hrt);

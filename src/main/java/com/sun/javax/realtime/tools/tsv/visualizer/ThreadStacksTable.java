@@ -36,7 +36,7 @@ public class ThreadStacksTable extends JFrame {
 	// With no thread of nonzero depth, the frame is neither shown nor added to alltables, so
 	// dispose_of_tables never reaches it.
 	if (ncolumns == 0) {
-	    Out.p(8, "No data for: " + t);
+	    Out.p(Out.SHOULD_SEE, "No data for: " + t);
 	    return;
 	}
 
@@ -82,7 +82,7 @@ public class ThreadStacksTable extends JFrame {
 	// Closing a window only logs; the frame stays in alltables until dispose_of_tables.
 	addWindowListener(new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
-		    Out.p(1, "Table gone");
+		    Out.p(Out.VERBOSE, "Table gone");
 		}
 	    });
 	alltables.add(this);
@@ -109,15 +109,15 @@ public class ThreadStacksTable extends JFrame {
 	int numCols = table.getColumnCount();
 	TableModel model = table.getModel();
 
-	Out.p(2, title);
+	Out.p(Out.INFORMATIVE, title);
 
 	for (int i = 0; i < numRows; i++) {
-	    Out.p(1, "    lev "+ i +":");
+	    Out.p(Out.VERBOSE, "    lev "+ i +":");
 	    for (int j = 0; j < numCols; j++) {
-		Out.p(1, "  " + model.getValueAt(i, j));
+		Out.p(Out.VERBOSE, "  " + model.getValueAt(i, j));
 	    }
-	    Out.p(1, "");
+	    Out.p(Out.VERBOSE, "");
 	}
-	Out.p(2,"--------------------------");
+	Out.p(Out.INFORMATIVE,"--------------------------");
     }
 }

@@ -334,7 +334,7 @@ public class TraceGraphics extends JPanel {
     // Gives pixels per nanosecond, so 800 pixels over the default 0..20 range give 40. Equal tmin
     // and tmax yield an infinite scale.
     double s = (double)width/(tmax-tmin);
-    Out.p(2," scalex = " + s);
+    Out.p(Out.INFORMATIVE," scalex = " + s);
     return s;
   }
   
@@ -415,7 +415,7 @@ public class TraceGraphics extends JPanel {
       if(thread_moused != thread_sel1) {
 	  thread_sel2 = thread_sel1;
 	  thread_sel1 = thread_moused;
-	  Out.p(3,"Ready to exchange threads: " + thread_sel1 + " and " + thread_sel2);
+	  Out.p(Out.VERY_INFORMATIVE,"Ready to exchange threads: " + thread_sel1 + " and " + thread_sel2);
       }
 
 
@@ -653,7 +653,7 @@ public class TraceGraphics extends JPanel {
        long micro = remaining/1000L;
        long nanos = remaining-(micro*1000L);
 
-       Out.p(true, 3, " bookmark @ " + df.format(time) + "    delta = "
+       Out.p(true, Out.VERY_INFORMATIVE, " bookmark @ " + df.format(time) + "    delta = "
 	     + hour   + " h "
 	     + min    + " mn "
 	     + sec    + " s "
@@ -725,7 +725,7 @@ public class TraceGraphics extends JPanel {
 	    } catch (Exception e) {
 	    }
 	}
-	Out.p(8, "Found " + cc + " matching addresses");
+	Out.p(Out.SHOULD_SEE, "Found " + cc + " matching addresses");
 	
     }
     
@@ -733,7 +733,7 @@ public class TraceGraphics extends JPanel {
 
 	SubrCall c = selectedcall;
 	if(c == null) {
-	    Out.p(8, "No Bookmark higlighted");
+	    Out.p(Out.SHOULD_SEE, "No Bookmark higlighted");
 	    return;
 	}
 	
@@ -779,7 +779,7 @@ public class TraceGraphics extends JPanel {
 	    } catch (Exception e) {
 	    }
 	}
-	Out.p(8, "Found " + cc + " matching functions");
+	Out.p(Out.SHOULD_SEE, "Found " + cc + " matching functions");
     }
 
     
@@ -821,7 +821,7 @@ public class TraceGraphics extends JPanel {
 	    } catch (Exception e) {
 	    }
 	}
-	Out.p(8, "Found " + cc + " matching functions");
+	Out.p(Out.SHOULD_SEE, "Found " + cc + " matching functions");
     }
 
 
@@ -834,7 +834,7 @@ public class TraceGraphics extends JPanel {
     public int narrow_to_bookmarks() {
 
 	if(highlighted == null || highlightex==null) {
-	    Out.p(9,"Need to highlight 2 bookmarks");
+	    Out.p(Out.MUST_SEE,"Need to highlight 2 bookmarks");
 	    return 0;
 	}
 	
@@ -889,7 +889,7 @@ public class TraceGraphics extends JPanel {
 
 	if(t1 <0 || t1 >= ovsz  || 
 	   t2<0 || t2>= ovsz || OV[t1] == null || OV[t2] == null) {
-	    Out.p(8, "Invalid argument in exchange_order");
+	    Out.p(Out.SHOULD_SEE, "Invalid argument in exchange_order");
 	    return;
 	} 
 	
@@ -1126,11 +1126,11 @@ public void sort_by_cpu() {
 		cpu_array[thr] = c.mpi.cpuid;
 	    }
 
-	    Out.p(8, "thr = " +thr+" cpuid = " + cpu_array[thr]);
+	    Out.p(Out.SHOULD_SEE, "thr = " +thr+" cpuid = " + cpu_array[thr]);
 	}
 
 
-	Out.p(9,"hi1");
+	Out.p(Out.MUST_SEE,"hi1");
 
 	// Now sort cpu_array
 
@@ -1166,18 +1166,18 @@ public void sort_by_cpu() {
 	    }
 	}
 
-	Out.p(8,"hi2");
+	Out.p(Out.SHOULD_SEE,"hi2");
 
         
 	for(int thr=0; thr<nthreads_displayed; thr++) {
-	    Out.p(9, "thr = " +thr+" cpuid = " 
+	    Out.p(Out.MUST_SEE, "thr = " +thr+" cpuid = " 
 		  + cpu_array[thr] + " order = " + new_order[thr]);
 	    // Orders are applied only here; layout picks them up on the next need_new_draw.
 	    OV[thr].order = new_order[thr];
 	}
 
     } catch (Exception e) {
-	Out.p(9,"Exception");
+	Out.p(Out.MUST_SEE,"Exception");
 	e.printStackTrace();
     }
 
@@ -1215,7 +1215,7 @@ public void sort_by_cpu() {
 		}
 	    } 
 	}  catch  (Exception e) {
-	    Out.p(8, "OV[thr] probably not kosher");
+	    Out.p(Out.SHOULD_SEE, "OV[thr] probably not kosher");
 	    // On failure the count is cut to the threads prepared so far, so every entry below it is
 	    // set.
 	    new_nthr=thr;
@@ -1309,7 +1309,7 @@ public void sort_by_cpu() {
 
 		int pix = OV[thr].paintspot+i;
 		if(pix<0) {
-		    Out.p(3,"thr/pix " + thr + " " + pix);
+		    Out.p(Out.VERY_INFORMATIVE,"thr/pix " + thr + " " + pix);
 		}
 		pixelToThr[pix]=thr;
 		// Levels count upward from the band's bottom row. With paintspot 100, painth 40, 10-pixel
@@ -1446,7 +1446,7 @@ public void sort_by_cpu() {
     }
     
     repaint(); // needed after setPreferredSize
-    Out.p(2, "need_new_draw done " );
+    Out.p(Out.INFORMATIVE, "need_new_draw done " );
 }
 
 
@@ -1545,10 +1545,10 @@ private void set_vp_keeping_target(double t_target, int coord) {
       if(p2.x != p.x || p2.y != p.y) { // position not taken, set it again
 
         if(p2.y != p.y) {
-          Out.p(2, " Error: y setViewPosition != getViewPosition "
+          Out.p(Out.INFORMATIVE, " Error: y setViewPosition != getViewPosition "
 		+ p.y + " " + p2.y);
 	} else {
-          Out.p(2, " Error: x setViewPosition != getViewPosition "
+          Out.p(Out.INFORMATIVE, " Error: x setViewPosition != getViewPosition "
 		+ p.x + " " + p2.x);
 	}
         viewport.setViewPosition(p);
@@ -1623,13 +1623,13 @@ private void set_vp_keeping_target(double t_target, int coord) {
 	}
 
 
-        Out.p(2," fetching iterator for thread " + thread_id + " "+t0 + " " +t1); 
+        Out.p(Out.INFORMATIVE," fetching iterator for thread " + thread_id + " "+t0 + " " +t1); 
 
 	double time_done=t0;
 	Iterator it= tnf.calls_sub_iterator(thread_id, t0, t1);
 
 	if(it == null) {
-			  Out.p(2," iterator null ");  // debug 
+			  Out.p(Out.INFORMATIVE," iterator null ");  // debug 
 	    return;
 	}
 
@@ -1709,7 +1709,7 @@ private void set_vp_keeping_target(double t_target, int coord) {
 		done = true;
 		
 	    }   catch (ConcurrentModificationException e) {
-		Out.p(2, "Concurent mod");
+		Out.p(Out.INFORMATIVE, "Concurent mod");
 		
 		// The iterator is recreated from the start time of the last call reached, so drawing
 		// resumes rather than restarts. Calls from that point may be painted twice.
@@ -1720,7 +1720,7 @@ private void set_vp_keeping_target(double t_target, int coord) {
 
     } catch (Exception e) {
 	e.printStackTrace();
-	Out.p(8, "np,j,l,dev"+np+ " " + j + " " + levels + " " + dlevel);
+	Out.p(Out.SHOULD_SEE, "np,j,l,dev"+np+ " " + j + " " + levels + " " + dlevel);
 	Thread.dumpStack();
     }
   }
@@ -1756,7 +1756,7 @@ private void set_vp_keeping_target(double t_target, int coord) {
 	 } catch (Exception e) {
 	     // On any failure, such as a band outside the image, null is returned and paint skips the
 	     // image.
-	     Out.p(2, " thr = " + thr + " y= " + rrr.y + 
+	     Out.p(Out.INFORMATIVE, " thr = " + thr + " y= " + rrr.y + 
 		   " h = " + rrr.height);  // debug 
 	     im = null;
 	 }
@@ -1785,7 +1785,7 @@ private void set_vp_keeping_target(double t_target, int coord) {
 
 		g.drawImage(im, x, OV[thr].drawspot, null);
 	    } else {
-	  	Out.p(2," null img" + thr);  // debug 
+	  	Out.p(Out.INFORMATIVE," null img" + thr);  // debug 
 	    }
 
 	    if( OV[thr].painth != OV[thr].imgh) {
