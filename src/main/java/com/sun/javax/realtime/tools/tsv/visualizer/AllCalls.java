@@ -47,7 +47,7 @@ class AllCalls {
     for (int i = 0; i < ac.sorted_calls.size(); i++)
       if (ac.sorted_calls.elementAt(i) != null)
         ac.sorted_calls.setElementAt(((TreeSet) ac.sorted_calls.elementAt(i)).clone(), i);
-    ac.ncalls = (int[])ncalls.clone();
+    ac.ncalls = ncalls.clone();
     ac.callswithbytes = (TreeSet)callswithbytes.clone();
     return ac;
   }
@@ -158,8 +158,8 @@ class AllCalls {
 
     // t1 might be >, but is oke as it might intersec with a call 
     //  that started before this one.
-    SubrCall c1 = new SubrCall(thread, 0, t1, t1, (ProbeInfo)null);
-    SubrCall c2 = new SubrCall(thread, thread, t2, t2, (ProbeInfo)null);
+    SubrCall c1 = new SubrCall(thread, 0, t1, t1, null);
+    SubrCall c2 = new SubrCall(thread, thread, t2, t2, null);
     // This covers calls starting from t1 up to t2; calls starting before t1 are not included.
     Iterator it = ((SortedSet)sorted_calls.elementAt(thread)).subSet(c1,c2).iterator();
     if (it.hasNext()) {

@@ -163,7 +163,7 @@ class EventCollection {
                 }
             }
 
-            Out.p(Out.INFORMATIVE, "Async not matched @ " + (double)e.gettime() / 1e9);
+            Out.p(Out.INFORMATIVE, "Async not matched @ " + e.gettime() / 1e9);
             return null;
         }
 
@@ -368,7 +368,7 @@ class EventCollection {
             }   // event is a start
 
             else if (event.ispoint()) {
-                final Event pointevent = (Event) event;
+                final Event pointevent = event;
 
                 // make it nested at right level in zoom-display
                 pointevent.slevel = fif[thr].eventLevel();
@@ -407,7 +407,7 @@ class EventCollection {
             else if (event.isasyncend()) {
 
                 // Process Async event
-                final Event asyncend   = (Event) event;
+                final Event asyncend   = event;
                 Event       asyncstart = fif[thr].asyncmatch(asyncend);
 
                 if (asyncstart == null) {
@@ -438,7 +438,7 @@ class EventCollection {
             } else
             if (   // event is a end event
                 event.isend()) {
-                final Event endevent = (Event) event;
+                final Event endevent = event;
                 Event       startevent;
 
 
@@ -468,7 +468,7 @@ class EventCollection {
                 do {
 
                     // pop the stack till matching start
-                    startevent = (Event) fif[thr].stackedEvent();
+                    startevent = fif[thr].stackedEvent();
 
                     if (startevent == null) {
                         break;

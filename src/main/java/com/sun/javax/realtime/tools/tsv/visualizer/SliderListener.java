@@ -40,7 +40,7 @@ class SliderListener implements ChangeListener {
         double log = 0.01*i;
         // Larger zooms show fewer decimals; (int) truncates toward zero, so -150 gives 5.
         int acc = 4 - (int)log;
-        double val = (double) Math.pow(10,log);
+        double val = Math.pow(10,log);
         nf.setMinimumFractionDigits(acc);
         nf.setMaximumFractionDigits(acc);
         // No thousands separators in the title.

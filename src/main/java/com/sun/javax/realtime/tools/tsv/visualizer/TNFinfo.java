@@ -2022,7 +2022,7 @@ public class TNFinfo {
 	// Both offsets are zeroed first so that the reference time of day is converted without a
 	// previous pair applied.
 	dtod0	 = timeofday_to_time(tod);
-	hrtime0  = ((double)hrtime)/1.e9;
+	hrtime0  = hrtime/1.e9;
     }
     private void dopow(){ // compute 10^i for i < 10
 	for (int i = 0; i < 10; i++){
@@ -2266,7 +2266,7 @@ public class TNFinfo {
 		long tref = Long.parseLong( st.nextToken());
                 // The reference is in nanoseconds and is added to every call time. Example: tref
                 // 1500000000 adds 1.5 seconds.
-                tdelta = (double) tref * 1.e-9;
+                tdelta = tref * 1.e-9;
                 reading_probes = true;
 		    } else {
 		    // the key line has no time reference
@@ -2328,7 +2328,7 @@ public class TNFinfo {
     }
     public SubrCall find_call(double time,int level,int thread){
 	Iterator it = calls_sub_iterator(thread,time,get_maxtime());
-	if (it==null) return (SubrCall)null;
+	if (it==null) return null;
         try {
           // Stops at the first call covering time with start <= time < stop. A concurrent change
           // from a loading thread yields null.
@@ -2342,11 +2342,11 @@ public class TNFinfo {
 	  }
         } catch(ConcurrentModificationException e) {
         }
-	return (SubrCall)null;
+	return null;
     }
     public SubrCall find_call_near(double t0, double t1,int level,int thread){
 	Iterator it = calls_sub_iterator(thread,t0,t1);
-	if (it==null) return (SubrCall)null;
+	if (it==null) return null;
         try {
           while (it.hasNext()) {
 	    SubrCall c = (SubrCall)it.next();
@@ -2359,7 +2359,7 @@ public class TNFinfo {
 	  }
         } catch(ConcurrentModificationException e) {
         }
-	return (SubrCall)null;
+	return null;
     }
 
 

@@ -472,7 +472,7 @@ public class TextFields extends JPanel {
             final TraceGraphics t=tgGraphics;
                 t.popupLabel.setText("Call Stack: ");
                 t.popupText.setText("");
-                t.popupText.setRows((int)mpi.callStack.size());
+                t.popupText.setRows(mpi.callStack.size());
                 for(int i=0;i<mpi.callStack.size();i++){
                     t.popupText.append((String)mpi.callStack.get(i));
                     if(i!=mpi.callStack.size()-1)t.popupText.append("\n");

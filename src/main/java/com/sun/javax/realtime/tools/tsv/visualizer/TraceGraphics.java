@@ -333,7 +333,7 @@ public class TraceGraphics extends JPanel {
   {
     // Gives pixels per nanosecond, so 800 pixels over the default 0..20 range give 40. Equal tmin
     // and tmax yield an infinite scale.
-    double s = (double)width/(tmax-tmin);
+    double s = width/(tmax-tmin);
     Out.p(Out.INFORMATIVE," scalex = " + s);
     return s;
   }
