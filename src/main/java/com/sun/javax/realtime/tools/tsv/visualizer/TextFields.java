@@ -23,27 +23,27 @@ import javax.swing.border.TitledBorder;
  */
 public class TextFields extends JPanel {
     
-    private CsaField timeFieldX;
+    CsaField timeField;
     private CsaField bwField;
     CsaField threadField;
-    private CsaField nameFieldX;
-    private CsaField hex1FieldX;
-    private CsaField hex2FieldX;
+    CsaField nameField;
+    CsaField hex1Field;
+    CsaField hex2Field;
     private CsaField levelField;
-    private CsaField priorityFieldX;
-    private CsaField schedFieldX;
-    private CsaField blkFieldX;
+    private CsaField priorityField;
+    private CsaField schedField;
+    CsaField blkField;
     private CsaField msgField;
     private CsaField fctField;
     private CsaField timestampField;
-    private CsaField intervalFieldX;
-    private CsaField predicateFieldX;
+    CsaField intervalField;
+    CsaField predicateField;
     private CsaField stepField;
     private CsaField pidField;
-    private CsaField CtxtFieldX;
+    CsaField CtxtField;
     private CsaField sourceField;
     private CsaField DestField;
-    private CsaField addrFieldX;
+    CsaField addrField;
     private CsaField cpuidField;
     private CsaField other1Field;
     private CsaField other2Field;
@@ -61,19 +61,6 @@ public class TextFields extends JPanel {
      */
     private double selectedTime;
     private String selectedThread;
-    /**
-     * These copies are null until the constructor points them at the real fields after creating
-     * them.
-     */
-    CsaField timeField=timeFieldX;
-    CsaField nameField=nameFieldX;
-    CsaField hex1Field=hex1FieldX;
-    CsaField hex2Field=hex2FieldX;
-    CsaField blkField=blkFieldX;
-    CsaField intervalField=intervalFieldX;
-    CsaField predicateField=predicateFieldX;
-    CsaField CtxtField=CtxtFieldX;
-    CsaField addrField=addrFieldX;
     
     public TextFields(TraceGraphics tg) {
         tgGraphics=tg;
@@ -82,67 +69,56 @@ public class TextFields extends JPanel {
         // Nine fraction digits show a time in seconds down to the nanosecond.
         doubleFormat.setMinimumFractionDigits(9);
         longFormat = NumberFormat.getNumberInstance();
-        timeFieldX=new CsaField(0.0,6,doubleFormat);
+        timeField=new CsaField(0.0,6,doubleFormat);
         threadField=new CsaField();
-        nameFieldX=new CsaField();
-        priorityFieldX=new CsaField();
-        schedFieldX=new CsaField();
+        nameField=new CsaField();
+        priorityField=new CsaField();
+        schedField=new CsaField();
         bwField=new CsaField(0.0,3,doubleFormat);
-        blkFieldX=new CsaField(0L,3,longFormat);
-        CtxtFieldX=new CsaField(0L,3,longFormat);
+        blkField=new CsaField(0L,3,longFormat);
+        CtxtField=new CsaField(0L,3,longFormat);
         msgField=new CsaField();
         fctField=new CsaField();
         
         timestampField=new CsaField(0L,3,longFormat);
         stepField=new CsaField(0L,3,longFormat);
-        intervalFieldX=new CsaField(0L,3,longFormat);
-        predicateFieldX=new CsaField();
+        intervalField=new CsaField(0L,3,longFormat);
+        predicateField=new CsaField();
         other3Field=new CsaField(0L,3,longFormat);
         pidField=new CsaField();
         cpuidField=new CsaField(0L,3,longFormat);
-        hex2FieldX=new CsaField();
-        hex1FieldX=new CsaField();
+        hex2Field=new CsaField();
+        hex1Field=new CsaField();
         sourceField=new CsaField(0L,3,longFormat);
         DestField=new CsaField(0L,3,longFormat);
-        addrFieldX=new CsaField(0L,3,longFormat);
+        addrField=new CsaField(0L,3,longFormat);
         
         levelField=new CsaField(0L,3,longFormat);
         other1Field=new CsaField(0L,3,longFormat);
         other2Field=new CsaField(0L,3,longFormat);
         other4Field=new CsaField(0L,3,longFormat);
         
-        // This must run after the X fields are created, or the unsuffixed names would stay null.
-        timeField=timeFieldX;
-        nameField=nameFieldX;
-        hex1Field=hex1FieldX;
-        hex2Field=hex2FieldX;
-        blkField=blkFieldX;
-        intervalField=intervalFieldX;
-        predicateField=predicateFieldX;
-        CtxtField=CtxtFieldX;
-        addrField=addrFieldX;
         
-        
-        // Every field in this list is blanked and greyed on each selection. timeFieldX,
+        // Every field in this list is blanked and greyed on each selection. timeField,
         // threadField and levelField are not in it because setattr handles them itself.
-        fieldstogrey.add(nameFieldX);
-        fieldstogrey.add(priorityFieldX);
-        fieldstogrey.add(schedFieldX);
+        fieldstogrey.add(nameField);
+        fieldstogrey.add(priorityField);
+        fieldstogrey.add(schedField);
         fieldstogrey.add(bwField);
-        fieldstogrey.add(blkFieldX);
-        fieldstogrey.add(hex2FieldX);
+        fieldstogrey.add(blkField);
+        fieldstogrey.add(hex2Field);
         fieldstogrey.add(msgField);
         fieldstogrey.add(fctField);
         fieldstogrey.add(timestampField);
         
-        fieldstogrey.add(hex1FieldX);
-        fieldstogrey.add(intervalFieldX);
+        fieldstogrey.add(hex1Field);
+        fieldstogrey.add(intervalField);
         fieldstogrey.add(stepField);
         fieldstogrey.add(pidField);
-        fieldstogrey.add(CtxtFieldX);
+        fieldstogrey.add(CtxtField);
         fieldstogrey.add(sourceField);
         fieldstogrey.add(DestField);
-        fieldstogrey.add(addrFieldX);
+        fieldstogrey.add(addrField);
         fieldstogrey.add(cpuidField);
         fieldstogrey.add(other1Field);
         fieldstogrey.add(other2Field);
@@ -154,16 +130,16 @@ public class TextFields extends JPanel {
         JLabel[] jlb=new JLabel[fieldlines];
         CsaField[] jtf=new CsaField[fieldlines];
         jlb[0]=new JLabel("Time: ");
-        jtf[0]=timeFieldX;
+        jtf[0]=timeField;
         
         jlb[1]=new JLabel("Thread ID: ");
         jtf[1]=threadField;
         jlb[2]=new JLabel("Thread Name: ");
-        jtf[2]=nameFieldX;
+        jtf[2]=nameField;
         jlb[3]=new JLabel("Thread Priority: ");
-        jtf[3]=priorityFieldX;
+        jtf[3]=priorityField;
         jlb[4]=new JLabel("Scheduling Class");
-        jtf[4]=schedFieldX;
+        jtf[4]=schedField;
         jlb[5]=new JLabel("CPU ID: ");
         jtf[5]=cpuidField;
         
@@ -178,7 +154,7 @@ public class TextFields extends JPanel {
         jlb[9]=new JLabel("Level: ");
         jtf[9]=levelField;
         jlb[10]=new JLabel("Interval #: ");
-        jtf[10]=intervalFieldX;
+        jtf[10]=intervalField;
         
         ButtonListener buttonListener = new ButtonListener();
         JButton bookmarkButton=new JButton("Bookmark");
@@ -270,7 +246,7 @@ public class TextFields extends JPanel {
         long nanos=(remaining);
         timeString+=nanos+"ns ";
         
-        timeFieldX.setValue(timeString);
+        timeField.setValue(timeString);
         
         // A negative level means the record has none.
         if(level>=0) {
@@ -374,11 +350,11 @@ public class TextFields extends JPanel {
         boolean hasdetails=c.hasMPIdetails();
         MPI_Details mpi=c.mpi;
         if (hasdetails && mpi.hasname())
-            nameFieldX.setText(mpi.name);
+            nameField.setText(mpi.name);
         else
-            nameFieldX.setText(name);
-        nameFieldX.setBackground(Color.white);
-        intervalFieldX.setValue(c.id);
+            nameField.setText(name);
+        nameField.setBackground(Color.white);
+        intervalField.setValue(c.id);
         if(hasdetails==false){
             // no message or call stack: hide the popup a previous record left open
             if (tgGraphics.popupWindow.isVisible()) tgGraphics.popupWindow.setVisible(false);
@@ -388,31 +364,31 @@ public class TextFields extends JPanel {
             // Priorities 100 to 159 also show an RTSJ priority of priority minus 89, so 100 maps
             // to 11 and 159 maps to 70.
             if(mpi.priority>=100&&mpi.priority<160)
-                priorityFieldX.setText((Long.toString(mpi.priority)+"   (RTSJ priority "+(mpi.priority-89)+")"));
+                priorityField.setText((Long.toString(mpi.priority)+"   (RTSJ priority "+(mpi.priority-89)+")"));
             else
-                priorityFieldX.setText((Long.toString(mpi.priority)));
-            priorityFieldX.setBackground(Color.white);
+                priorityField.setText((Long.toString(mpi.priority)));
+            priorityField.setBackground(Color.white);
             // The scheduling class comes from the priority band: below 60, 60 to 99, 100 to 159,
             // and 160 up.
             if (mpi.priority<60)
-                schedFieldX.setText("TS/IA/FSS/FX");
+                schedField.setText("TS/IA/FSS/FX");
             else if (mpi.priority<100)
-                schedFieldX.setText("SYS");
+                schedField.setText("SYS");
             else if (mpi.priority<160)
-                schedFieldX.setText("RT");
+                schedField.setText("RT");
             else 
-                schedFieldX.setText("Interrupt");
-            schedFieldX.setBackground(Color.white);
+                schedField.setText("Interrupt");
+            schedField.setBackground(Color.white);
         }
         if (mpi.hasctxt())
-            CtxtFieldX.setValue(mpi.ctxt);
+            CtxtField.setValue(mpi.ctxt);
         if (mpi.hashex1()){
-            hex1FieldX.setText(mpi.hex1);
-            hex1FieldX.setBackground(Color.white);
+            hex1Field.setText(mpi.hex1);
+            hex1Field.setBackground(Color.white);
         }
         if (mpi.hashex2()){
-            hex2FieldX.setText(mpi.hex2);
-            hex2FieldX.setBackground(Color.white);
+            hex2Field.setText(mpi.hex2);
+            hex2Field.setBackground(Color.white);
         }
         if (mpi.hasdest())
             DestField.setValue(mpi.dest);
@@ -514,7 +490,7 @@ public class TextFields extends JPanel {
         if(mpi.hassource())
             sourceField.setValue(mpi.source);
         if (mpi.hasblk())
-            blkFieldX.setValue(mpi.blk);
+            blkField.setValue(mpi.blk);
         if(mpi.hasstep())
             stepField.setValue(mpi.step);
         if(mpi.haspid()){
@@ -532,7 +508,7 @@ public class TextFields extends JPanel {
             }
         }
         if(mpi.hasaddr())
-            addrFieldX.setValue(mpi.addr,16);
+            addrField.setValue(mpi.addr,16);
     }
     class ButtonListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {

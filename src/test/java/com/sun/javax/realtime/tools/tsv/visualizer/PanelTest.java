@@ -34,7 +34,7 @@ public class PanelTest extends WindowTest {
 	hover(0.003000001, 1, 1); // the user event
 	assertEquals("Main Thread", w.textFields.nameField.getText());
 	assertEquals("hello\\nworld", ((CsaField) Tsv.field(w.textFields, "msgField")).getText());
-	assertEquals("30", ((CsaField) Tsv.field(w.textFields, "priorityFieldX")).getText());
+	assertEquals("30", ((CsaField) Tsv.field(w.textFields, "priorityField")).getText());
 	assertEquals("   Message: ", w.trGraphics.popupLabel.getText());
 	assertEquals("hello\nworld", w.trGraphics.popupText.getText());
 	assertTrue(w.trGraphics.popupWindow.isVisible());
@@ -55,7 +55,7 @@ public class PanelTest extends WindowTest {
 	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "sampled.loh", "x.loh"));
 	SubrCall main = (SubrCall) Tsv.calls(tnf, 1).get(2);
 	hover(main.tstart, 1, 0);
-	assertEquals("main", ((CsaField) Tsv.field(w.textFields, "nameFieldX")).getText());
+	assertEquals("main", ((CsaField) Tsv.field(w.textFields, "nameField")).getText());
 	assertFalse(w.trGraphics.popupWindow.isVisible()); // the message popup of the last trace
 
     }
