@@ -60,7 +60,7 @@ class JCallStackAnalyzer extends JFrame {
     private JSlider baselevel;
     protected TextFields textFields;
     private JScrollPane 
-	textFields2; // scroll control for scrolltext field
+	textscroller; // scroll control for scrolltext field
 
     private int maxrec = 0;
     private int maxzoom = 0;
@@ -164,10 +164,10 @@ class JCallStackAnalyzer extends JFrame {
 
 	scrolltext = new JTextArea();
 
-	textFields2 = new JScrollPane(scrolltext);
-	textFields2.setHorizontalScrollBarPolicy
+	textscroller = new JScrollPane(scrolltext);
+	textscroller.setHorizontalScrollBarPolicy
 	    (ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-	textFields2.setVerticalScrollBarPolicy
+	textscroller.setVerticalScrollBarPolicy
 	    (ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);	    
 
 
@@ -255,13 +255,13 @@ class JCallStackAnalyzer extends JFrame {
 	controllCSTR.weighty=1.0;
 	controllCSTR.fill=GridBagConstraints.BOTH;
 	controllCSTR.anchor=GridBagConstraints.CENTER;
-	controllGBL.setConstraints(textFields2, controllCSTR);
+	controllGBL.setConstraints(textscroller, controllCSTR);
 
 	controllPanel.add(baselevel);
 	controllPanel.add(colorList);
 	controllPanel.add(chooserButton);
 	controllPanel.add(randomizerButton);
-	controllPanel.add(textFields2);
+	controllPanel.add(textscroller);
 
 
 	// gridx starts at RELATIVE (-1), so the increment gives column 0.
