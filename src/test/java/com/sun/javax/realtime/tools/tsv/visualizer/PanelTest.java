@@ -55,7 +55,7 @@ public class PanelTest extends WindowTest {
 	TNFinfo tnf = Tsv.load(w, Tsv.copy(tmp.getRoot(), "sampled.loh", "x.loh"));
 	SubrCall main = (SubrCall) Tsv.calls(tnf, 1).get(2);
 	hover(main.tstart, 1, 0);
-	assertEquals("main", ((CsaField) Tsv.field(w.textFields, "nameField")).getText());
+	assertEquals("main", w.textFields.nameField.getText());
 	assertFalse(w.trGraphics.popupWindow.isVisible()); // the message popup of the last trace
 
     }
